@@ -827,8 +827,8 @@ public class TorsariaCenter {
 	}
 
 	public static final class Config {
-		protected static final String BASE_URL = "svc.sdkcenter.example";
-		protected static final String WEB_URL = "sdkcenter.example";
+		protected static final String BASE_URL = System.getProperty("torsaria.center.base", "svc.sdkcenter.example");
+		protected static final String WEB_URL = System.getProperty("torsaria.center.web", "sdkcenter.example");
 		protected static final String GET_RANK = "http://" + BASE_URL
 				+ "/api/getrank?";
 		protected static final String START_UP = "http://" + BASE_URL
