@@ -319,7 +319,7 @@ public class TorsariaCenter {
 				url_params += SID + "=" + sid + "&";
 			}
 			url_params += "key" + "=" + key + "&";
-			url_params += "value" + "=" + json + "&";
+			url_params += "value" + "=" + java.net.URLEncoder.encode(json) + "&";
 			url_params += this.urlParams;
 			result = wc.connectToURL(Config.USER_DATA_SAVE, url_params);
 		}
@@ -458,6 +458,7 @@ public class TorsariaCenter {
 		url_params += this.urlParams;
 
 		Intent intent = new Intent(context, TorsariaWebView.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // context is the application's
 		intent.putExtra(Config.WEBVIEW_CLICK_URL, Config.ACTION_PAGE + action + "&");
 		intent.putExtra(Config.WEBVIEW_PARAMS, url_params);
 		context.startActivity(intent);

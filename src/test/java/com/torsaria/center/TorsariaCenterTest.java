@@ -1,0 +1,119 @@
+package com.torsaria.center;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.torsaria.client.util.WPSessionUtils;
+import com.valberio.standin.StandInServer;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TorsariaCenterTest {
+	private Application app;
+	private TorsariaCenter center;
+
+	/** One stand-in per test JVM, left running: Config reads the hosts once. */
+	@BeforeClass
+	public static void standIn() throws Exception {
+		if (System.getProperty("torsaria.center.base") == null) {
+			String host = "127.0.0.1:" + StandInServer.start(0).getAddress().getPort();
+			System.setProperty("torsaria.center.base", host);
+			System.setProperty("torsaria.center.web", host);
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Field single = TorsariaCenter.class.getDeclaredField("torsariaConnect");
+		single.setAccessible(true);
+		single.set(null, null);
+		app = RuntimeEnvironment.getApplication();
+		center = TorsariaCenter.getInstance(app, "test");
+	}
+
+	private static class Reply implements ResponseNotifier {
+		String ok, failed;
+
+		public void getResponse(String url, String response) {
+			ok = response;
+		}
+
+		public void getResponseFailed(String url, String error) {
+			failed = error;
+		}
+	}
+
+	private static Reply await(Reply r) throws InterruptedException {
+		for (int i = 0; i < 500 && r.ok == null && r.failed == null; i++) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idle();
+		}
+		return r;
+	}
+
+	private UserInfo autoLogin() throws InterruptedException {
+		Reply r = new Reply();
+		center.login(r);
+		assertEquals("login ok", await(r).ok);
+		return center.getUserInfo();
+	}
+
+	@Test
+	public void autoLoginGivesUserAndSession() throws Exception {
+		UserInfo user = autoLogin();
+		assertTrue(user.getName().endsWith(user.getUserId()));
+		assertTrue(WPSessionUtils.loadSession(app).startsWith(user.getUserId() + ";" + user.getName() + ";"));
+	}
+
+	@Test
+	public void wrongPasswordRefusedWithServerMessage() throws Exception {
+		Reply r = new Reply();
+		center.login(r, autoLogin().getUserId(), "wrong");
+		assertEquals("密码错误", await(r).failed);
+		assertNull(r.ok);
+	}
+
+	@Test
+	public void postedScoreRaisesIntegral() throws Exception {
+		int before = autoLogin().getIntegral();
+		Reply r = new Reply();
+		center.postUserScore(r, 30);
+		assertEquals("ok", await(r).ok);
+		assertEquals(before + 30, autoLogin().getIntegral());
+	}
+
+	@Test
+	public void userDataSavedAndLoaded() throws Exception {
+		assertNull(center.loadUserData());
+		autoLogin();
+		center.saveUserData("best", "{\"score\": 5}");
+		assertEquals("{\"score\": 5}", center.loadUserData().get("best"));
+	}
+
+	@Test
+	public void userPageOpensWithSession() throws Exception {
+		autoLogin();
+		center.showWebpage("userinfo");
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		WebView web = Robolectric.buildActivity(TorsariaWebView.class, intent).setup().get().findViewById(2);
+		String sid = WPSessionUtils.loadSession(app).split(";")[2];
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://" + TorsariaCenter.Config.WEB_URL
+				+ "/sdk/getpage?page=userinfo&sid=" + sid + "&"));
+	}
+}
