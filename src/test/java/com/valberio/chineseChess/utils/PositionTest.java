@@ -2,8 +2,6 @@ package com.valberio.chineseChess.utils;
 
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 public class PositionTest {
@@ -83,22 +81,26 @@ public class PositionTest {
 		assertFalse(pos.captured());
 	}
 
-	@Test
-	public void longCheckLoses() {
+	static int repeat(String fen, String a, String b, String c, String d) {
 		Position pos = new Position();
-		pos.fromFen("3k5/9/9/9/9/9/9/9/9/R4K3 w - - 0 1");
-		String[] cycle = { "a0a9", "d9d8", "a9a8", "d8d9", "a8a9", "d9d8", "a9a8", "d8d9", "a8a9", "d9d8",
-				"a9a8", "d8d9", "a8a9" };
-		for (String m : cycle) {
+		pos.fromFen(fen);
+		for (int i = 0; i < 12; i++) {
 			assertEquals(0, pos.repStatus(3));
-			assertTrue(m, pos.makeMove(mv(m)));
-			assertTrue(pos.inCheck() == (m.charAt(0) == 'a'));
+			assertTrue(pos.makeMove(mv(new String[] { a, b, c, d }[i & 3])));
 		}
-		// 红方(刚走棋的一方)长将：对黑方(轮到走棋)为大正分，getResult判红方负
+		// 轮到走棋的一方的分值：大正分即刚走棋的一方长将(长捉)判负，getResult按此判定
 		int status = pos.repStatus(3);
 		assertTrue(status > 0);
-		assertTrue(pos.repValue(status) > 9800);
-		pos.makeMove(mv("d9d8"));
-		assertTrue(pos.repValue(pos.repStatus(3)) < -9800);
+		return pos.repValue(status);
+	}
+
+	@Test
+	public void longCheckAndLongChase() {
+		// 红车长将
+		assertTrue(repeat("R2k5/9/9/9/9/9/9/9/9/5K3 b - - 0 1", "d9d8", "a9a8", "d8d9", "a8a9") > 9800);
+		assertTrue(repeat("3k5/R8/9/9/9/9/9/9/9/5K3 w - - 0 1", "a8a9", "d9d8", "a9a8", "d8d9") < -9800);
+		// 红车长捉无根的炮判负，炮有车保护时不算捉，判和
+		assertTrue(repeat("3k5/9/9/9/c8/9/9/9/9/R4K3 b - - 0 1", "a5b5", "a0b0", "b5a5", "b0a0") > 9800);
+		assertEquals(-20, repeat("3k5/9/9/9/c7r/9/9/9/9/R4K3 b - - 0 1", "a5b5", "a0b0", "b5a5", "b0a0"));
 	}
 }
