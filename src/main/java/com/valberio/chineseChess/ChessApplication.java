@@ -1,0 +1,108 @@
+package com.valberio.chineseChess;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
+import android.media.SoundPool;
+
+import com.valberio.chineseChess.data.DbHelper;
+import com.valberio.chineseChess.utils.Debug;
+import com.valberio.chineseChess.utils.PgnFile;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+public class ChessApplication extends Application {
+
+	/** 棋谱网站, 系统属性 chess.site.url 可指向本机 */
+	public static final String URL_CHESS_BASE = System.getProperty("chess.site.url", "http://qipu.xqchess.example");
+	public static final String URL_USER_UPLOAD_QIPU = URL_CHESS_BASE + "/uploadQipu.php";
+
+	// 积分墙: 悔棋和提示各花10分
+	public static boolean showAD = true;
+	public static int totalAmount;
+	public static int spendAmount;
+
+	public static ExecutorService pool = Executors.newSingleThreadExecutor();
+
+	private static ChessApplication instance;
+	private static SQLiteDatabase db;
+	private static SoundPool soundPool;
+	// 音效代码 0点击 1非法 2/3走子 4/5吃子 6/7将军 8胜 9和 10负
+	private static final int[] SOUNDS = { R.raw.click, R.raw.illegal, R.raw.move, R.raw.move2, R.raw.capture,
+			R.raw.capture2, R.raw.check, R.raw.check2, R.raw.win, R.raw.draw, R.raw.loss };
+	private static int[] soundIds = new int[SOUNDS.length];
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		db = null;
+		SharedPreferences share = getSharedPreferences("data", Context.MODE_PRIVATE);
+		totalAmount = share.getInt("totalAmount", 0);
+		spendAmount = share.getInt("spendAmount", 0);
+		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+		for (int i = 0; i < SOUNDS.length; i++) {
+			soundIds[i] = soundPool.load(this, SOUNDS[i], 1);
+		}
+	}
+
+	public static void playSound(int code) {
+		if (soundPool != null && code >= 0 && code < SOUNDS.length) {
+			soundPool.play(soundIds[code], 1, 1, 0, 0, 1);
+		}
+	}
+
+	public static synchronized SQLiteDatabase getDb(Context context) {
+		if (db == null) {
+			db = new DbHelper(context.getApplicationContext()).getWritableDatabase();
+		}
+		return db;
+	}
+
+	/** 电脑的级别名称 */
+	public static String getThinkLevel(byte level) {
+		int[] names = { R.string.level_computer_0, R.string.level_computer_1, R.string.level_computer_2 };
+		return instance.getString(names[Math.max(0, Math.min(level, 2))]);
+	}
+
+	public static String getNickName(Context context) {
+		return context.getSharedPreferences("data", Context.MODE_PRIVATE).getString("nickName",
+				context.getString(R.string.myself));
+	}
+
+	/**
+	 * 上传棋谱, 返回网站给出的编号; 失败时为空串.
+	 */
+	public static String postContentQipu(final String content, PgnFile pgn, final String url) {
+		try {
+			return pool.submit(new Callable<String>() {
+				@Override
+				public String call() throws Exception {
+					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn.setDoOutput(true);
+					conn.setRequestMethod("POST");
+					conn.setRequestProperty("Content-Type", "application/x-chess-pgn; charset=GBK");
+					OutputStream os = conn.getOutputStream();
+					os.write(content.getBytes("GBK"));
+					os.close();
+					InputStream is = conn.getInputStream();
+					String id = new String(is.readAllBytes(), "GBK").trim();
+					is.close();
+					return id;
+				}
+			}).get(20, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			Debug.e("postContentQipu: " + e);
+			return "";
+		}
+	}
+}
