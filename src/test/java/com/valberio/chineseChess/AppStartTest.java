@@ -9,10 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.net.BindException;
-
 import com.valberio.chineseChess.ui.MainMenuActivity;
-import com.valberio.standin.StandInServer;
+import com.valberio.standin.StandIns;
 import com.valberio.chineseChess.ui.SimpleChessboardActivity;
 
 import org.junit.BeforeClass;
@@ -31,11 +29,7 @@ public class AppStartTest {
 	/** Starts the stand-ins on this machine at the ports that pom.xml's settings name. */
 	@BeforeClass
 	public static void startStandIns() throws Exception {
-		try {
-			StandInServer.start(18080);
-		} catch (BindException e) {
-			// another test class started it
-		}
+		StandIns.start();
 	}
 
 	@Test
