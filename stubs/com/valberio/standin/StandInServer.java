@@ -15,6 +15,7 @@ public class StandInServer {
 	/** Starts the stand-in on 127.0.0.1 at the port (0: any free one); returns it started. */
 	public static HttpServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		RecordSite.register(server);
 		server.start();
 		return server;
 	}
