@@ -36,9 +36,7 @@ public class AppStartTest {
 	public void menuLeadsToEachScreen() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof ChessApplication);
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
-		StringBuilder screen = new StringBuilder();
-		print(menu.getWindow().getDecorView(), screen);
-		System.out.println("Main menu shows:" + screen);
+		System.out.println("Main menu shows:" + screen(menu));
 
 		int[] buttons = { R.id.btnComputer };
 		Class<?>[] screens = { SimpleChessboardActivity.class };
@@ -62,7 +60,8 @@ public class AppStartTest {
 		}
 	}
 
-	static String screen(Activity activity) {
+	/** The texts that the screen shows, in order. */
+	public static String screen(Activity activity) {
 		StringBuilder out = new StringBuilder();
 		print(activity.getWindow().getDecorView(), out);
 		return out.toString();
