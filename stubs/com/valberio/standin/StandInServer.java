@@ -16,6 +16,7 @@ public class StandInServer {
 	public static HttpServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		CenterApi.register(server);
+		RecordSite.register(server);
 		server.start();
 		return server;
 	}

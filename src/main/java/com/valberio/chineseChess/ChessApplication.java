@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
+import com.torsaria.center.TorsariaCenter;
 import com.valberio.chineseChess.data.DbHelper;
 import com.valberio.chineseChess.utils.Debug;
 import com.valberio.chineseChess.utils.PgnFile;
@@ -31,6 +32,9 @@ public class ChessApplication extends Application {
 	public static int totalAmount;
 	public static int spendAmount;
 
+	// 游戏中心
+	public static TorsariaCenter torsariaCenter;
+
 	public static ExecutorService pool = Executors.newSingleThreadExecutor();
 
 	private static ChessApplication instance;
@@ -49,6 +53,7 @@ public class ChessApplication extends Application {
 		SharedPreferences share = getSharedPreferences("data", Context.MODE_PRIVATE);
 		totalAmount = share.getInt("totalAmount", 0);
 		spendAmount = share.getInt("spendAmount", 0);
+		torsariaCenter = TorsariaCenter.getInstance(this, getString(R.string.startapp_appid));
 		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		for (int i = 0; i < SOUNDS.length; i++) {
 			soundIds[i] = soundPool.load(this, SOUNDS[i], 1);

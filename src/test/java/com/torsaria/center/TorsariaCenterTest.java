@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.torsaria.client.util.WPSessionUtils;
-import com.valberio.standin.StandInServer;
+import com.valberio.standin.StandIns;
 
 import java.lang.reflect.Field;
 
@@ -28,14 +28,9 @@ public class TorsariaCenterTest {
 	private Application app;
 	private TorsariaCenter center;
 
-	/** One stand-in per test JVM, left running: Config reads the hosts once. */
 	@BeforeClass
 	public static void standIn() throws Exception {
-		if (System.getProperty("torsaria.center.base") == null) {
-			String host = "127.0.0.1:" + StandInServer.start(0).getAddress().getPort();
-			System.setProperty("torsaria.center.base", host);
-			System.setProperty("torsaria.center.web", host);
-		}
+		StandIns.start();
 	}
 
 	@Before

@@ -9,10 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.net.BindException;
-
 import com.valberio.chineseChess.ui.MainMenuActivity;
-import com.valberio.standin.StandInServer;
+import com.valberio.standin.StandIns;
 import com.valberio.chineseChess.ui.SimpleChessboardActivity;
 
 import org.junit.BeforeClass;
@@ -31,20 +29,14 @@ public class AppStartTest {
 	/** Starts the stand-ins on this machine at the ports that pom.xml's settings name. */
 	@BeforeClass
 	public static void startStandIns() throws Exception {
-		try {
-			StandInServer.start(18080);
-		} catch (BindException e) {
-			// another test class started it
-		}
+		StandIns.start();
 	}
 
 	@Test
 	public void menuLeadsToEachScreen() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof ChessApplication);
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
-		StringBuilder screen = new StringBuilder();
-		print(menu.getWindow().getDecorView(), screen);
-		System.out.println("Main menu shows:" + screen);
+		System.out.println("Main menu shows:" + screen(menu));
 
 		int[] buttons = { R.id.btnComputer };
 		Class<?>[] screens = { SimpleChessboardActivity.class };
@@ -68,7 +60,8 @@ public class AppStartTest {
 		}
 	}
 
-	static String screen(Activity activity) {
+	/** The texts that the screen shows, in order. */
+	public static String screen(Activity activity) {
 		StringBuilder out = new StringBuilder();
 		print(activity.getWindow().getDecorView(), out);
 		return out.toString();
