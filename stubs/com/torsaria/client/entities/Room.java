@@ -48,7 +48,12 @@ public class Room {
 	}
 
 	public boolean containsUser(User user) {
-		return users.contains(user);
+		for (User u : users) {
+			if (user != null && u.getId() == user.getId()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public List<User> getUserList() {

@@ -29,6 +29,7 @@ public class User {
 	}
 
 	public boolean isJoinedInRoom(Room room) {
-		return room != null && this.room == room;
+		Room mine = this.room;
+		return room != null && mine != null && mine.getId() == room.getId();
 	}
 }

@@ -4,10 +4,17 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import com.torsaria.center.ResponseNotifier;
 import com.torsaria.center.TorsariaCenter;
+import com.torsaria.client.TorsariaClient;
+import com.torsaria.client.util.WPSessionUtils;
 import com.valberio.chineseChess.data.DbHelper;
 import com.valberio.chineseChess.utils.Debug;
 import com.valberio.chineseChess.utils.PgnFile;
@@ -37,6 +44,10 @@ public class ChessApplication extends Application {
 
 	public static ExecutorService pool = Executors.newSingleThreadExecutor();
 
+	// 联网对战: 有网络时才连接对战服务器
+	public static boolean networkStatus;
+	public static TorsariaClient torsariaClient;
+
 	private static ChessApplication instance;
 	private static SQLiteDatabase db;
 	private static SoundPool soundPool;
@@ -53,6 +64,8 @@ public class ChessApplication extends Application {
 		SharedPreferences share = getSharedPreferences("data", Context.MODE_PRIVATE);
 		totalAmount = share.getInt("totalAmount", 0);
 		spendAmount = share.getInt("spendAmount", 0);
+		NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		networkStatus = network != null && network.isConnected();
 		torsariaCenter = TorsariaCenter.getInstance(this, getString(R.string.startapp_appid));
 		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		for (int i = 0; i < SOUNDS.length; i++) {
@@ -109,5 +122,55 @@ public class ChessApplication extends Application {
 			Debug.e("postContentQipu: " + e);
 			return "";
 		}
+	}
+
+	/**
+	 * 连接对战服务器, 结果由 connection 事件告知; 没有游戏中心的会话时先登录游戏中心 (失败时大厅
+	 * 的登录对话框让用户输入用户名). 系统属性 torsaria.server.host 和 torsaria.server.port 可指向本机.
+	 */
+	public static void connectToServer() {
+		if (WPSessionUtils.loadSession(instance) != null) {
+			connect();
+			return;
+		}
+		torsariaCenter.login(new ResponseNotifier() {
+			public void getResponse(String url, String response) {
+				connect();
+			}
+
+			public void getResponseFailed(String url, String error) {
+				connect();
+			}
+		});
+	}
+
+	private static void connect() {
+		torsariaClient.connect(System.getProperty("torsaria.server.host", "127.0.0.1"),
+				Integer.getInteger("torsaria.server.port", 9933));
+	}
+
+	/** 网址的图片; 失败时为 null */
+	public static Bitmap getBitmapFromUrl(final String url) {
+		try {
+			return pool.submit(new Callable<Bitmap>() {
+				@Override
+				public Bitmap call() throws Exception {
+					InputStream is = new URL(url).openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					is.close();
+					return bitmap;
+				}
+			}).get(20, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** 用户等级的名称 */
+	public static String getLevel(int level, Context context) {
+		int[] names = { R.string.level_0, R.string.level_1, R.string.level_2, R.string.level_3, R.string.level_4,
+				R.string.level_5, R.string.level_6, R.string.level_7, R.string.level_8, R.string.level_9,
+				R.string.level_10 };
+		return context.getString(names[Math.max(0, Math.min(level, 10))]);
 	}
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valberio.chineseChess.ui.GameLobbyActivity;
 import com.valberio.chineseChess.ui.MainMenuActivity;
 import com.valberio.standin.StandIns;
 import com.valberio.chineseChess.ui.SimpleChessboardActivity;
@@ -38,8 +39,8 @@ public class AppStartTest {
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
 		System.out.println("Main menu shows:" + screen(menu));
 
-		int[] buttons = { R.id.btnComputer };
-		Class<?>[] screens = { SimpleChessboardActivity.class };
+		int[] buttons = { R.id.btnComputer, R.id.btnPeople };
+		Class<?>[] screens = { SimpleChessboardActivity.class, GameLobbyActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
 			menu.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());

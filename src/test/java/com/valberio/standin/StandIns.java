@@ -1,5 +1,7 @@
 package com.valberio.standin;
 
+import com.torsaria.client.GameServer;
+
 import java.net.BindException;
 
 /** Starts the stand-ins once per test JVM, at the ports that pom.xml's settings name. */
@@ -11,5 +13,6 @@ public class StandIns {
 		} catch (BindException e) {
 			// another test class started it
 		}
+		GameServer.start(System.getProperty("torsaria.server.host", "127.0.0.1"), Integer.getInteger("torsaria.server.port", 9933));
 	}
 }

@@ -20,7 +20,7 @@ import com.valberio.AdView;
 import com.valberio.chineseChess.ChessActivity;
 import com.valberio.chineseChess.ChessApplication;
 import com.valberio.chineseChess.R;
-import com.valberio.chineseChess.ui.ChessboardActivity;
+import com.valberio.chineseChess.ui.SimpleChessboardActivity;
 import com.valberio.chineseChess.ui.VSChessboardActivity;
 import com.valberio.chineseChess.widget.ContentProvider;
 import com.valberio.chineseChess.widget.TitleProvider;
@@ -150,6 +150,7 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
 		
 		// 侦听用户登录事件
     	ChessApplication.torsariaClient.addEventListener("login", this);
+    	ChessApplication.torsariaClient.addEventListener("loginError", this);
     	// 侦听用户加入房间事件
     	ChessApplication.torsariaClient.addEventListener("roomJoin", this);
     	//侦听用户无法加入房间事件
@@ -284,7 +285,8 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
 					resetUI();
 				} // 登录失败事件监听
 				else if (event.getType().equals("loginError")) {
-					event.getArguments().get("error").toString();
+					// Dialog 4 reads this text back through getStrMessage.
+					strMessage = event.getArguments().get("error").toString();
 					mContext.showDialog(4);
 				} // 房间加入事件监听
 				else if (event.getType().equals("roomJoin")) {
@@ -518,7 +520,7 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
     			
     			public void onClick(View v) {
     				ChessApplication.playSound(0);
-    				Intent intent = new Intent(mContext, ChessboardActivity.class);
+    				Intent intent = new Intent(mContext, SimpleChessboardActivity.class);
         			mContext.startActivity(intent);    		
     			}            
     		});

@@ -24,6 +24,7 @@ import com.valberio.chineseChess.widget.TitleFlowIndicator;
 import com.valberio.chineseChess.widget.ViewFlow;
 import com.torsaria.client.requests.JoinRoomRequest;
 import com.torsaria.client.requests.LoginRequest;
+import com.torsaria.client.util.WPSessionUtils;
 
 /**
  * Lobby screen. A swipeable ViewFlow shows the adapter's pages, and its titles feed the indicator.
@@ -243,7 +244,7 @@ public class GameLobbyActivity extends ChessActivity {
 	
 	private Dialog getLoginDialog(){
 		final Dialog dialogLogin = new Dialog(this, R.style.dialog);
-		dialogView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_alert_layout, null);
+		dialogView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.login_dialog, null);
 		txtMessage = (TextView)dialogView.findViewById(R.id.txt_message);
 		imgIcon = (ImageView)dialogView.findViewById(R.id.img_icon);
 		btnDialogOK = (Button)dialogView.findViewById(R.id.btn_dialog_ok);
@@ -259,6 +260,8 @@ public class GameLobbyActivity extends ChessActivity {
 				EditText text = (EditText) dialogLogin.findViewById(R.id.text_username);
 				// userName is stored before the LoginRequest is built from this activity.
 				userName = text.getText().toString();
+				// LoginRequest logs in as the user of the saved session: the name typed here.
+				WPSessionUtils.saveSession(GameLobbyActivity.this, userName + ";" + userName + ";;");
 				removeDialog(DIALOG_LOGIN_ID);
 				ChessApplication.torsariaClient.send(new LoginRequest(GameLobbyActivity.this));				
 			}
@@ -281,9 +284,9 @@ public class GameLobbyActivity extends ChessActivity {
 		imgIcon = (ImageView)dialogView.findViewById(R.id.img_icon);
 		btnDialogOK = (Button)dialogView.findViewById(R.id.btn_dialog_ok);
 		btnDialogCancel = (Button)dialogView.findViewById(R.id.btn_dialog_cancel);
-		// mLoginError must be set before the first showDialog for this id. Because OK removes the
-		// dialog, each later showing reads the current value.
-		txtMessage.setText(mLoginError);
+		// The adapter's message must be set before the first showDialog for this id. Because OK
+		// removes the dialog, each later showing reads the current value.
+		txtMessage.setText(adapter.getStrMessage());
 		btnDialogOK.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
