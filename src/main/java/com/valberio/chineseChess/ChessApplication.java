@@ -1,16 +1,20 @@
 package com.valberio.chineseChess;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.valberio.chineseChess.data.DbHelper;
+import com.valberio.chineseChess.entity.FunnyFen;
 import com.valberio.chineseChess.utils.Debug;
 import com.valberio.chineseChess.utils.PgnFile;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -104,5 +108,88 @@ public class ChessApplication extends Application {
 			Debug.e("postContentQipu: " + e);
 			return "";
 		}
+	}
+
+	/**
+	 * 读取网址的文本: 应答声明 UTF-8 时按 UTF-8, 否则按 GBK; 失败时为 null. 所有读网址的地方都用它.
+	 */
+	public static String getHttpResponse(Context context, String url) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(20000);
+			InputStream is = conn.getInputStream();
+			String type = String.valueOf(conn.getContentType()).toUpperCase();
+			String text = new String(is.readAllBytes(), type.contains("UTF-8") ? "UTF-8" : "GBK");
+			is.close();
+			return text;
+		} catch (Exception e) {
+			Debug.e("getHttpResponse: " + e);
+			return null;
+		}
+	}
+
+	/** 读取文件的文本 (GBK); 失败时为 null */
+	public static String readFileContent(String path) {
+		try {
+			InputStream is = new FileInputStream(path);
+			String text = new String(is.readAllBytes(), "GBK");
+			is.close();
+			return text;
+		} catch (Exception e) {
+			Debug.e("readFileContent: " + e);
+			return null;
+		}
+	}
+
+	/** 残局的级别名称: 级别字母 A, B ... 在 level_array 里的名称 */
+	public static String getLevel(char level, Context context) {
+		String[] names = context.getResources().getStringArray(R.array.level_array);
+		return level >= 'A' && level - 'A' < names.length ? names[level - 'A'] : "";
+	}
+
+	public static void insertFenInfo(String fen, String title, String other, String level, int flag) {
+		ContentValues values = new ContentValues();
+		values.put(DbHelper._FEN, fen);
+		values.put(DbHelper._TITLE, title);
+		values.put(DbHelper._OTHER, other);
+		values.put(DbHelper._LEVEL, level);
+		values.put(DbHelper._FLAG, flag);
+		getDb(instance).insert(DbHelper.TABLE_FEN_NAME, null, values);
+	}
+
+	public static void updateFen(int id, int flag) {
+		ContentValues values = new ContentValues();
+		values.put(DbHelper._FLAG, flag);
+		getDb(instance).update(DbHelper.TABLE_FEN_NAME, values, DbHelper._ID + " = ?",
+				new String[] { String.valueOf(id) });
+	}
+
+	public static FunnyFen getFenById(int id) {
+		return queryFen("SELECT * FROM tablefen WHERE _id = ?", String.valueOf(id));
+	}
+
+	/**
+	 * id 之后第一个没有完成的残局, id 为 -1 时从头找. 后面都完成了时从头找, 全都完成了时取 id 之后的下一个.
+	 */
+	public static FunnyFen getUndoFen(int id) {
+		return queryFen("SELECT * FROM tablefen ORDER BY flag >= ?, _id <= ?, _id LIMIT 1",
+				String.valueOf(FunnyFen.STATUS_FINISH), String.valueOf(id));
+	}
+
+	private static FunnyFen queryFen(String sql, String... args) {
+		Cursor cursor = getDb(instance).rawQuery(sql, args);
+		FunnyFen fen = null;
+		if (cursor.moveToFirst()) {
+			fen = new FunnyFen();
+			fen.set_id(cursor.getInt(cursor.getColumnIndex(DbHelper._ID)));
+			fen.setFenContent(cursor.getString(cursor.getColumnIndex(DbHelper._FEN)));
+			fen.setTitle(cursor.getString(cursor.getColumnIndex(DbHelper._TITLE)));
+			fen.setOther(cursor.getString(cursor.getColumnIndex(DbHelper._OTHER)));
+			fen.setLevel(cursor.getString(cursor.getColumnIndex(DbHelper._LEVEL)));
+			fen.setFlag(cursor.getInt(cursor.getColumnIndex(DbHelper._FLAG)));
+		}
+		cursor.close();
+		return fen;
 	}
 }
