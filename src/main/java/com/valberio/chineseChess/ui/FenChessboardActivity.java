@@ -3,6 +3,7 @@ package com.valberio.chineseChess.ui;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -18,7 +19,9 @@ import com.valberio.chineseChess.ChessApplication;
 import com.valberio.chineseChess.R;
 import com.valberio.chineseChess.adapter.FenListAdapter;
 import com.valberio.chineseChess.data.Data;
+import com.valberio.chineseChess.data.DbHelper;
 import com.valberio.chineseChess.entity.FunnyFen;
+import com.valberio.chineseChess.utils.AsyncFenListLoader;
 import com.valberio.chineseChess.utils.PgnFile;
 import com.valberio.chineseChess.utils.Position;
 
@@ -120,6 +123,13 @@ public class FenChessboardActivity extends ChessboardActivity {
 		// 设定Handler
 		mHandler = new FenBoardHandler();
 		super.onCreate(savedInstanceState);
+		// 残局表为空时先载入 assets/endgames 的残局
+		if (DatabaseUtils.queryNumEntries(ChessApplication.getDb(this), DbHelper.TABLE_FEN_NAME) == 0) {
+			try {
+				new AsyncFenListLoader(this).execute().get();
+			} catch (Exception e) {
+			}
+		}
 
 		// 获取scheme
 		Uri uri = getIntent().getData();
@@ -373,6 +383,9 @@ public class FenChessboardActivity extends ChessboardActivity {
 		lstChessStep.clear();
 		chessStepAdapter.notifyDataSetChanged();
 		layShowStep.setVisibility(View.GONE);
+		// 显示残局的级别和题目
+		setInfoText(mTitle.length() > 0 ? getTitle() + "-" + ChessApplication.getLevel(mLevel, this) + " " + mTitle
+				: getTitle().toString());
 
 		jpegFile = mBoardView.saveImage(getTitle() + "-"
 				+ ChessApplication.getLevel(mLevel, this) + " " + mTitle);
