@@ -85,22 +85,24 @@ public class FenChessboardTest {
 		assertEquals("残局挑战-单车 第1题 一步杀", ((TextView) activity.findViewById(R.id.txtInfo)).getText().toString());
 		assertEquals(FunnyFen.STATUS_READ, flag(1));
 
+		// the next puzzle is the next unfinished one
+		ChessApplication.updateFen(2, FunnyFen.STATUS_FINISH);
 		touch(5, 7);
 		touch(3, 7);
 		Dialog end = ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.text_congraduation), ((TextView) end.findViewById(R.id.txt_message)).getText().toString());
 		click(end, R.id.btn_dialog_ok);
 		assertEquals(FunnyFen.STATUS_FINISH, flag(1));
-		assertEquals(FunnyFen.STATUS_READ, flag(2));
-		assertBoard(A2);
+		assertEquals(FunnyFen.STATUS_READ, flag(3));
+		assertBoard(B1);
 		assertEquals(0, activity.lstChessStep.size());
 
 		activity.findViewById(R.id.btn_select_funny).performClick();
 		settle();
 		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lst_fen_selector);
 		assertEquals(26, list.getAdapter().getCount());
-		int[] marks = { R.drawable.confirm, R.drawable.read_funny, 0 };
-		for (int i = 0; i < 3; i++) {
+		int[] marks = { R.drawable.confirm, R.drawable.confirm, R.drawable.read_funny, 0 };
+		for (int i = 0; i < marks.length; i++) {
 			ImageView img = (ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.img_fen_list_flag);
 			if (marks[i] == 0) {
 				assertNull(img.getDrawable());
@@ -108,11 +110,11 @@ public class FenChessboardTest {
 				assertEquals(marks[i], shadowOf(img.getDrawable()).getCreatedFromResId());
 			}
 		}
-		View row = list.getAdapter().getView(2, null, list);
-		assertEquals("马兵", ((TextView) row.findViewById(R.id.txt_fen_list_category)).getText().toString());
-		list.performItemClick(row, 2, 3);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("单车", ((TextView) row.findViewById(R.id.txt_fen_list_category)).getText().toString());
+		list.performItemClick(row, 1, 2);
 		settle();
-		assertBoard(B1);
+		assertBoard(A2);
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 	}
 
