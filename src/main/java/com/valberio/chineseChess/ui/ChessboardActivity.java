@@ -130,6 +130,10 @@ public class ChessboardActivity extends ChessActivity {
 		edit.putInt("spendAmount", ChessApplication.spendAmount);
 		edit.commit();
 
+		// 残局和棋谱的局面不存, 以免盖掉人机对弈的存档
+		if (mBoardView.mFenContent != null) {
+			return;
+		}
 		Data.rsData[16] = (byte) (Data.flipped ? 1 : 0);
 		Data.rsData[17] = (byte) Data.handicap;
 		Data.rsData[18] = (byte) Data.level;
