@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * Stand-in for the record (qipu) site that ChessApplication.URL_CHESS_BASE names: it holds records
  * in memory, starting with the GBK .pgn files of stubs/records, and serves the record list
  * (/selectQipu.php), a page linking the records (/qipu.php), uploads (/uploadQipu.php, answering
- * the new id) and downloads (/downQipu.php?id= and /df/id).
+ * the new id) and downloads (/downQipu.php?id= and /df/id). Like the site, it answers in GBK.
  */
 public class RecordSite {
 	static final Charset GBK = Charset.forName("GBK");
@@ -44,9 +44,9 @@ public class RecordSite {
 					records.add(new String(Files.readAllBytes(f.toPath()), GBK));
 			}
 		}
-		server.createContext("/selectQipu.php", ex -> send(ex, "application/json", list(ex).getBytes(StandardCharsets.UTF_8)));
-		server.createContext("/qipu.php", ex -> send(ex, "text/html; charset=UTF-8", page().getBytes(StandardCharsets.UTF_8)));
-		server.createContext("/uploadQipu.php", ex -> send(ex, "text/plain", upload(ex).getBytes(StandardCharsets.UTF_8)));
+		server.createContext("/selectQipu.php", ex -> send(ex, "application/json; charset=GBK", list(ex).getBytes(GBK)));
+		server.createContext("/qipu.php", ex -> send(ex, "text/html; charset=GBK", page().getBytes(GBK)));
+		server.createContext("/uploadQipu.php", ex -> send(ex, "text/plain", upload(ex).getBytes(GBK)));
 		server.createContext("/downQipu.php", ex -> download(ex, query(ex.getRequestURI().getRawQuery()).get("id")));
 		server.createContext("/df/", ex -> download(ex, ex.getRequestURI().getPath().substring(4).replace(".pgn", "")));
 	}
@@ -125,13 +125,10 @@ public class RecordSite {
 		return html.append("</ul></body></html>").toString();
 	}
 
-	/** Takes the record from the form field content, else the whole body (GBK); answers its id. */
+	/** Takes the posted body (a GBK record) as a new record; answers its id, "" for an empty body. */
 	static String upload(HttpExchange ex) throws IOException {
-		byte[] body = ex.getRequestBody().readAllBytes();
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		String record = type != null && type.startsWith("application/x-www-form-urlencoded")
-				? query(new String(body, StandardCharsets.US_ASCII)).get("content") : new String(body, GBK);
-		if (record == null || record.trim().isEmpty())
+		String record = new String(ex.getRequestBody().readAllBytes(), GBK);
+		if (record.trim().isEmpty())
 			return "";
 		synchronized (records) {
 			records.add(record);

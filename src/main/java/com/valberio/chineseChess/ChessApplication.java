@@ -9,9 +9,14 @@ import android.media.SoundPool;
 
 import com.valberio.chineseChess.data.DbHelper;
 import com.valberio.chineseChess.utils.Debug;
+import com.valberio.chineseChess.utils.LineInputStream;
 import com.valberio.chineseChess.utils.PgnFile;
 
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -25,6 +30,8 @@ public class ChessApplication extends Application {
 	/** 棋谱网站, 系统属性 chess.site.url 可指向本机 */
 	public static final String URL_CHESS_BASE = System.getProperty("chess.site.url", "http://qipu.xqchess.example");
 	public static final String URL_USER_UPLOAD_QIPU = URL_CHESS_BASE + "/uploadQipu.php";
+	/** 下载上传的棋谱, 参数为网站给出的编号 */
+	public static final String URL_USER_QIPU_DOWN = URL_CHESS_BASE + "/downQipu.php?id=%s";
 
 	// 积分墙: 悔棋和提示各花10分
 	public static boolean showAD = true;
@@ -103,6 +110,46 @@ public class ChessApplication extends Application {
 		} catch (Exception e) {
 			Debug.e("postContentQipu: " + e);
 			return "";
+		}
+	}
+
+	/** 由棋谱文字 (GBK 可表示) 读出棋谱; 没有文字时为 null */
+	public static PgnFile loadChessByContent(String content) {
+		if (content == null || content.length() == 0) {
+			return null;
+		}
+		try {
+			return new PgnFile(new LineInputStream(new ByteArrayInputStream(content.getBytes("GBK"))));
+		} catch (UnsupportedEncodingException e) {
+			return null;
+		}
+	}
+
+	/** 文件的文字 (GBK); 读不到时为 null */
+	public static String readFileContent(String path) {
+		try {
+			return readContent(new FileInputStream(path));
+		} catch (IOException e) {
+			Debug.e("readFileContent: " + e);
+			return null;
+		}
+	}
+
+	/** 网址的文字 (GBK, 棋谱网站的编码); 读不到时为 null */
+	public static String readUrlContent(String url) {
+		try {
+			return readContent(new URL(url).openStream());
+		} catch (IOException e) {
+			Debug.e("readUrlContent: " + e);
+			return null;
+		}
+	}
+
+	private static String readContent(InputStream is) throws IOException {
+		try {
+			return new String(is.readAllBytes(), "GBK");
+		} finally {
+			is.close();
 		}
 	}
 }

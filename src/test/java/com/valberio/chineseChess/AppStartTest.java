@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.net.BindException;
 
 import com.valberio.chineseChess.ui.MainMenuActivity;
+import com.valberio.chineseChess.ui.QipuSelectorActivity;
 import com.valberio.standin.StandInServer;
 import com.valberio.chineseChess.ui.SimpleChessboardActivity;
 
@@ -46,8 +47,8 @@ public class AppStartTest {
 		print(menu.getWindow().getDecorView(), screen);
 		System.out.println("Main menu shows:" + screen);
 
-		int[] buttons = { R.id.btnComputer };
-		Class<?>[] screens = { SimpleChessboardActivity.class };
+		int[] buttons = { R.id.btnComputer, R.id.btnShowQipu };
+		Class<?>[] screens = { SimpleChessboardActivity.class, QipuSelectorActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
 			menu.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());

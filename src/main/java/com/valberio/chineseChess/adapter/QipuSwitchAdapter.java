@@ -226,7 +226,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                 e.printStackTrace();
             }
         }
-        String lstQipu = ChessApplication.getString(mContext, url);
+        String lstQipu = ChessApplication.readUrlContent(url);
         // A null or empty reply leaves listQipu as it was.
         if (null == lstQipu || lstQipu.length() == 0)
             return;
@@ -684,7 +684,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                         else if (urlXqbase.contains("xqbase")) {
                             txtUrl.setText(urlXqbase);
                             content = ChessApplication
-                                    .httGetContent(urlXqbase);
+                                    .readUrlContent(urlXqbase);
                         }
 
                         // The board opens only when the text parses into a game with at least one

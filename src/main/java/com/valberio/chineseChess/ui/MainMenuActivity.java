@@ -18,6 +18,7 @@ public class MainMenuActivity extends ChessActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_menu);
 		findViewById(R.id.btnComputer).setOnClickListener(this);
+		findViewById(R.id.btnShowQipu).setOnClickListener(this);
 	}
 
 	@Override
@@ -26,6 +27,9 @@ public class MainMenuActivity extends ChessActivity implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.btnComputer:
 			startActivity(new Intent(this, SimpleChessboardActivity.class));
+			break;
+		case R.id.btnShowQipu:
+			startActivity(new Intent(this, QipuSelectorActivity.class));
 			break;
 		}
 	}
