@@ -15,7 +15,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.valberio.chineseChess.AppStartTest;
 import com.valberio.chineseChess.ChessApplication;
 import com.valberio.chineseChess.R;
 import com.valberio.chineseChess.entity.Qipu;
@@ -24,6 +23,8 @@ import com.valberio.chineseChess.ui.QipuSelectorActivity;
 import com.valberio.chineseChess.widget.ViewFlow;
 
 import org.junit.Before;
+import com.valberio.standin.StandIns;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ public class QipuSelectorTest {
 
 	@BeforeClass
 	public static void startSite() throws Exception {
-		AppStartTest.startStandIns();
+		StandIns.start();
 	}
 
 	@Before

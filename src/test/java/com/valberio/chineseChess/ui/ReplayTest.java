@@ -10,10 +10,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-import com.valberio.chineseChess.AppStartTest;
 import com.valberio.chineseChess.ChessApplication;
 import com.valberio.chineseChess.R;
 import com.valberio.chineseChess.utils.Position;
+import com.valberio.standin.StandIns;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class ReplayTest {
 
 	@BeforeClass
 	public static void startSite() throws Exception {
-		AppStartTest.startStandIns();
+		StandIns.start();
 	}
 
 	static PlayChessboardActivity replay(Intent intent) {
