@@ -21,10 +21,9 @@ import com.valberio.chineseChess.entity.Qipu;
 import com.valberio.chineseChess.ui.MainMenuActivity;
 import com.valberio.chineseChess.ui.QipuSelectorActivity;
 import com.valberio.chineseChess.widget.ViewFlow;
-
-import org.junit.Before;
 import com.valberio.standin.StandIns;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
