@@ -13,10 +13,13 @@ import com.torsaria.center.TorsariaCenter;
 import com.valberio.chineseChess.data.DbHelper;
 import com.valberio.chineseChess.entity.FunnyFen;
 import com.valberio.chineseChess.utils.Debug;
+import com.valberio.chineseChess.utils.LineInputStream;
 import com.valberio.chineseChess.utils.PgnFile;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,6 +33,8 @@ public class ChessApplication extends Application {
 	/** 棋谱网站, 系统属性 chess.site.url 可指向本机 */
 	public static final String URL_CHESS_BASE = System.getProperty("chess.site.url", "http://qipu.xqchess.example");
 	public static final String URL_USER_UPLOAD_QIPU = URL_CHESS_BASE + "/uploadQipu.php";
+	/** 下载上传的棋谱, 参数为网站给出的编号 */
+	public static final String URL_USER_QIPU_DOWN = URL_CHESS_BASE + "/downQipu.php?id=%s";
 
 	// 积分墙: 悔棋和提示各花10分
 	public static boolean showAD = true;
@@ -134,6 +139,18 @@ public class ChessApplication extends Application {
 		}
 	}
 
+	/** 由棋谱文字 (GBK 可表示) 读出棋谱; 没有文字时为 null */
+	public static PgnFile loadChessByContent(String content) {
+		if (content == null || content.length() == 0) {
+			return null;
+		}
+		try {
+			return new PgnFile(new LineInputStream(new ByteArrayInputStream(content.getBytes("GBK"))));
+		} catch (UnsupportedEncodingException e) {
+			return null;
+		}
+	}
+
 	/** 读取文件的文本 (GBK); 失败时为 null */
 	public static String readFileContent(String path) {
 		try {
@@ -196,5 +213,10 @@ public class ChessApplication extends Application {
 		}
 		cursor.close();
 		return fen;
+	}
+
+	/** 网址的文字, 同 getHttpResponse */
+	public static String readUrlContent(String url) {
+		return getHttpResponse(instance, url);
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.valberio.chineseChess.ui.FenChessboardActivity;
 import com.valberio.chineseChess.ui.MainMenuActivity;
+import com.valberio.chineseChess.ui.QipuSelectorActivity;
 import com.valberio.standin.StandIns;
 import com.valberio.chineseChess.ui.SimpleChessboardActivity;
 
@@ -39,8 +40,8 @@ public class AppStartTest {
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
 		System.out.println("Main menu shows:" + screen(menu));
 
-		int[] buttons = { R.id.btnComputer, R.id.btnFunnyGame };
-		Class<?>[] screens = { SimpleChessboardActivity.class, FenChessboardActivity.class };
+		int[] buttons = { R.id.btnComputer, R.id.btnFunnyGame, R.id.btnShowQipu };
+		Class<?>[] screens = { SimpleChessboardActivity.class, FenChessboardActivity.class, QipuSelectorActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
 			menu.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());

@@ -19,6 +19,7 @@ public class MainMenuActivity extends ChessActivity implements View.OnClickListe
 		setContentView(R.layout.activity_main_menu);
 		findViewById(R.id.btnComputer).setOnClickListener(this);
 		findViewById(R.id.btnFunnyGame).setOnClickListener(this);
+		findViewById(R.id.btnShowQipu).setOnClickListener(this);
 	}
 
 	@Override
@@ -30,6 +31,9 @@ public class MainMenuActivity extends ChessActivity implements View.OnClickListe
 			break;
 		case R.id.btnFunnyGame:
 			startActivity(new Intent(this, FenChessboardActivity.class));
+			break;
+		case R.id.btnShowQipu:
+			startActivity(new Intent(this, QipuSelectorActivity.class));
 			break;
 		}
 	}
