@@ -9,8 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valberio.chineseChess.ui.FenChessboardActivity;
 import com.valberio.chineseChess.ui.GameLobbyActivity;
 import com.valberio.chineseChess.ui.MainMenuActivity;
+import com.valberio.chineseChess.ui.QipuSelectorActivity;
 import com.valberio.standin.StandIns;
 import com.valberio.chineseChess.ui.SimpleChessboardActivity;
 
@@ -39,8 +41,9 @@ public class AppStartTest {
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
 		System.out.println("Main menu shows:" + screen(menu));
 
-		int[] buttons = { R.id.btnComputer, R.id.btnPeople };
-		Class<?>[] screens = { SimpleChessboardActivity.class, GameLobbyActivity.class };
+		int[] buttons = { R.id.btnComputer, R.id.btnFunnyGame, R.id.btnShowQipu, R.id.btnPeople };
+		Class<?>[] screens = { SimpleChessboardActivity.class, FenChessboardActivity.class, QipuSelectorActivity.class,
+				GameLobbyActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
 			menu.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());

@@ -18,6 +18,8 @@ public class MainMenuActivity extends ChessActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_menu);
 		findViewById(R.id.btnComputer).setOnClickListener(this);
+		findViewById(R.id.btnFunnyGame).setOnClickListener(this);
+		findViewById(R.id.btnShowQipu).setOnClickListener(this);
 		findViewById(R.id.btnPeople).setOnClickListener(this);
 	}
 
@@ -27,6 +29,12 @@ public class MainMenuActivity extends ChessActivity implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.btnComputer:
 			startActivity(new Intent(this, SimpleChessboardActivity.class));
+			break;
+		case R.id.btnFunnyGame:
+			startActivity(new Intent(this, FenChessboardActivity.class));
+			break;
+		case R.id.btnShowQipu:
+			startActivity(new Intent(this, QipuSelectorActivity.class));
 			break;
 		case R.id.btnPeople:
 			startActivity(new Intent(this, GameLobbyActivity.class));
