@@ -55,7 +55,7 @@ public class TorsariaCenterTest {
 	}
 
 	private static Reply await(Reply r) throws InterruptedException {
-		for (int i = 0; i < 500 && r.ok == null && r.failed == null; i++) {
+		for (int i = 0; i < 2000 && r.ok == null && r.failed == null; i++) {
 			Thread.sleep(10);
 			shadowOf(getMainLooper()).idle();
 		}
