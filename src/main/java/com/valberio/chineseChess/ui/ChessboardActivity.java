@@ -345,6 +345,8 @@ public class ChessboardActivity extends ChessActivity {
 				ChessApplication.playSound(msg.arg1);
 				resultCode = msg.arg1;
 				strMessage = (String) msg.obj;
+				setInfoText(strMessage);
+				removeDialog(6);
 				showDialog(6);
 				break;
 			case 4:// 剩余积分

@@ -114,6 +114,8 @@ public class ChessboardView extends View {
 		if (fen != null && fen.length() > 0) {
 			pos.fromFen(fen);
 			Data.rsData[0] = 0;
+			// 残局: 玩家执走棋的一方
+			Data.flipped = pos.sdPlayer != 0;
 		} else {
 			loadData();
 		}

@@ -196,6 +196,7 @@ public class FenChessboardActivity extends ChessboardActivity {
 						ChessApplication.spendAmount += 10;
 						mHandler.sendEmptyMessage(4);
 					} else {
+						removeDialog(1);
 						showDialog(1);
 					}
 				}
@@ -236,6 +237,7 @@ public class FenChessboardActivity extends ChessboardActivity {
 						mHandler.sendEmptyMessage(4);
 					}
 				} else {
+					removeDialog(1);
 					showDialog(1);
 				}
 			}
@@ -249,6 +251,7 @@ public class FenChessboardActivity extends ChessboardActivity {
 			public void onClick(View v) {
 				// 播放音效
 				ChessApplication.playSound(0);
+				removeDialog(7);
 				showDialog(7);
 			}
 		});

@@ -101,6 +101,7 @@ public class SimpleChessboardActivity extends ChessboardActivity {
 							mHandler.sendEmptyMessage(4);
 						}
 					} else {
+						removeDialog(1);
 						showDialog(1);
 					}
 				}
@@ -122,6 +123,7 @@ public class SimpleChessboardActivity extends ChessboardActivity {
 							ChessApplication.spendAmount += 10;
 							mHandler.sendEmptyMessage(4);
 						} else {
+							removeDialog(1);
 							showDialog(1);
 						}
 					}

@@ -135,6 +135,7 @@ public class VSChessboardActivity extends ChessActivity {
 								mHandler.sendEmptyMessage(4);
 							}
 						} else {
+							removeDialog(SHOW_WAPS_SCORE);
 							showDialog(SHOW_WAPS_SCORE);
 						}
 					} else {

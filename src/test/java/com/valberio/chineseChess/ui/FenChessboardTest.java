@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -66,7 +67,7 @@ public class FenChessboardTest {
 
 	void touch(int x, int y) {
 		long t = SystemClock.uptimeMillis();
-		activity.mBoardView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * 40 + 20, y * 40 + 20, 0));
+		activity.mBoardView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * 28 + 14, y * 28 + 14, 0));
 		settle();
 	}
 
@@ -116,6 +117,16 @@ public class FenChessboardTest {
 		settle();
 		assertBoard(A2);
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void puzzleAfterChoosingBlackWaitsForThePlayer() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putInt("who", 1).commit();
+		open();
+		assertBoard(A1);
+		touch(5, 7);
+		touch(3, 7);
+		assertEquals(activity.getString(R.string.text_congraduation), SimpleChessboardTest.message());
 	}
 
 	@Test
@@ -171,7 +182,8 @@ public class FenChessboardTest {
 
 		activity.findViewById(R.id.btn_tip).performClick();
 		settle();
-		assertTrue(points.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(SimpleChessboardTest.message().contains("0"));
 		assertEquals(20, ChessApplication.spendAmount);
 	}
 }

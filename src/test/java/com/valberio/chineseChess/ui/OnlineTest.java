@@ -237,7 +237,7 @@ public class OnlineTest {
 	/** Alice touches the square at column x, row y of the board. */
 	static void touch(VSChessboardActivity vs, int x, int y) {
 		long t = SystemClock.uptimeMillis();
-		vs.mBoardView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * 40 + 20, y * 40 + 20, 0));
+		vs.mBoardView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * 28 + 14, y * 28 + 14, 0));
 		pause(100);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -69,7 +69,7 @@ public class SimpleChessboardTest {
 	// touches the square at column x, row y of the screen
 	void touch(int x, int y) {
 		long t = SystemClock.uptimeMillis();
-		activity.mBoardView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * 40 + 20, y * 40 + 20, 0));
+		activity.mBoardView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * 28 + 14, y * 28 + 14, 0));
 		settle();
 	}
 
@@ -88,17 +88,25 @@ public class SimpleChessboardTest {
 		assertEquals(Position.SIDE_TAG(0) + Position.PIECE_CANNON, activity.mBoardView.pos.squares[Position.COORD_XY(7, 10)]);
 	}
 
-	@Test
-	public void wonGameShowsTheEndDialogSavesAndShares() {
+	// a saved game at this position, red to move
+	static void saveGame(String fen) {
 		Position pos = new Position();
-		pos.fromFen("3k5/1R7/9/9/9/9/9/9/9/R3K4 w - - 0 1");
+		pos.fromFen(fen);
 		byte[] saved = new byte[512];
 		saved[0] = 1;
 		System.arraycopy(pos.squares, 0, saved, 256, 256);
 		ContentValues cv = new ContentValues();
 		cv.put("data", saved);
 		ChessApplication.getDb(RuntimeEnvironment.getApplication()).insert("tabledata", null, cv);
+	}
 
+	static String message() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_message)).getText().toString();
+	}
+
+	@Test
+	public void wonGameShowsTheEndDialogSavesAndShares() {
+		saveGame("3k5/1R7/9/9/9/9/9/9/9/R3K4 w - - 0 1");
 		open();
 		touch(0, 9);
 		touch(0, 0);
@@ -117,6 +125,24 @@ public class SimpleChessboardTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("车九进九"));
 		String[] pgns = Environment.getExternalStorageDirectory().list((dir, name) -> name.endsWith(".pgn"));
 		assertEquals(1, pgns.length);
+	}
+
+	@Test
+	public void aSecondEndShowsTheSecondResult() {
+		// red mates with the rook on i0, or black mates with the rook on a2
+		saveGame("3k5/1R7/9/9/9/9/9/r8/1r7/4K3R w - - 0 1");
+		open();
+		touch(8, 9);
+		touch(8, 0);
+		assertEquals(activity.getString(R.string.text_congraduation), message());
+		click(ShadowDialog.getLatestDialog(), R.id.btn_dialog_ok);
+		ChessApplication.totalAmount = 100;
+		activity.findViewById(R.id.btn_back).performClick();
+		settle();
+		touch(4, 9);
+		touch(5, 9);
+		assertEquals(activity.getString(R.string.text_retry), message());
+		assertEquals(activity.getString(R.string.text_retry), activity.mInfoTextView.getText().toString());
 	}
 
 	@Test
