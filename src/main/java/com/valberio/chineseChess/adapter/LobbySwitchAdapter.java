@@ -133,7 +133,7 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
 	/**
 	 * 初始化玩谱
 	 */
-	private void initTorsariaClient(){
+	public void initTorsariaClient(){
     	if(ChessApplication.torsariaClient == null)
     	{
     		ChessApplication.torsariaClient = new TorsariaClient(true);

@@ -378,4 +378,11 @@ public class GameLobbyActivity extends ChessActivity {
 	protected void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// 从棋盘回到大厅: 棋盘移除了大厅的侦听, 重新侦听并回到大厅房间
+		adapter.initTorsariaClient();
+	}
 }

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Online play through the app; the opponent, bob, is a second client in the test. */
@@ -61,6 +62,7 @@ public class OnlineTest {
 	/** What bob has heard: [event type, sender name or room variable "type", data or roomVars]. */
 	List<Object[]> heard = new CopyOnWriteArrayList<Object[]>();
 	GameLobbyActivity lobby;
+	ActivityController<GameLobbyActivity> lobbyShown;
 
 	@Before
 	public void setUp() {
@@ -163,7 +165,8 @@ public class OnlineTest {
 	void open() {
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
 		menu.findViewById(R.id.btnPeople).performClick();
-		lobby = Robolectric.buildActivity(GameLobbyActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		lobbyShown = Robolectric.buildActivity(GameLobbyActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+		lobby = lobbyShown.get();
 	}
 
 	/** Opens the lobby; alice is logged in and in the lobby room. */
@@ -351,6 +354,19 @@ public class OnlineTest {
 		bobSends("Retract", vars);
 		dialog(R.string.retract_request);
 		assertEquals(19, Data.rsData[256 + sq(7, 0)]);
+	}
+
+	@Test
+	public void backInTheLobbyAfterAGameTheLobbyHearsAgain() {
+		game().btnGiveup.performClick();
+		heard("userExitRoom", null);
+		lobbyShown.pause().stop().restart().resume(); // the board has closed
+		until(() -> GameServer.LOBBY.equals(room()));
+		bob.send(new JoinRoomRequest(GameServer.LOBBY));
+		bob.send(new PublicMessageRequest("再来一局"));
+		until(() -> text(R.id.text_chat).contains("[bob]: 再来一局"));
+		lobby.findViewById(R.id.button_start).performClick();
+		started();
 	}
 
 	@Test
