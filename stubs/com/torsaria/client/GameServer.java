@@ -156,7 +156,9 @@ public class GameServer {
 			User user = c.entities.users.get(userId);
 			if (user == c.mySelf) {
 				c.fire("roomJoin", "room", room);
-			} else if (room.containsUser(c.mySelf)) {
+			}
+			// everyone in the room hears who entered, the user who entered too (after roomJoin)
+			if (room.containsUser(c.mySelf)) {
 				c.fire("userEnterRoom", "user", user, "room", room);
 			}
 		});

@@ -198,12 +198,17 @@ public class OnlineTest {
 		lobby.findViewById(R.id.button_start).performClick();
 		VSChessboardActivity vs = Robolectric.buildActivity(VSChessboardActivity.class, started()).setup().get();
 		pause(5);
+		bothReady(vs);
+		return vs;
+	}
+
+	/** Alice presses 准备, then bob: the game starts. */
+	void bothReady(VSChessboardActivity vs) {
 		vs.findViewById(R.id.btn_vs_start).performClick();
 		IWPObject vars = (IWPObject) heard("roomVariablesUpdate", "ReadyList");
 		vars.getWPArray("playerList").addWPObject(bobs(1000000000L));
 		bobSends("ReadyList", vars);
 		until(() -> vs.btnRetract.isEnabled());
-		return vs;
 	}
 
 	/** An entry keyed by bob's id, as the app writes its own. */
@@ -367,6 +372,18 @@ public class OnlineTest {
 		until(() -> text(R.id.text_chat).contains("[bob]: 再来一局"));
 		lobby.findViewById(R.id.button_start).performClick();
 		started();
+	}
+
+	@Test
+	public void changeRoomIntoBobsRoomAndBothReadyStartTheGame() {
+		lobby();
+		lobby.findViewById(R.id.button_start).performClick(); // no game room yet: alice waits in her own
+		VSChessboardActivity vs = Robolectric.buildActivity(VSChessboardActivity.class, started()).setup().get();
+		bobCreatesRoom("bob的房间");
+		until(() -> ChessApplication.torsariaClient.getRoomByName("bob的房间") != null);
+		vs.findViewById(R.id.btn_vs_change).performClick();
+		until(() -> "bob".contentEquals(vs.tvOppName.getText()));
+		bothReady(vs);
 	}
 
 	@Test
