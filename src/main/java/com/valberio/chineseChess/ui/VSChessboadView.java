@@ -1039,7 +1039,8 @@ public class VSChessboadView extends SurfaceView implements
 						retractDataList.get(retractDataList.size() - 1), 0,
 						Data.rsData, 0, 512);
 				retractDataList.remove(retractDataList.size() - 1);
-				b = load();
+				load();
+				b = true;
 				paint();
 			}
 		}
@@ -1068,6 +1069,9 @@ public class VSChessboadView extends SurfaceView implements
 		idleRecord = 0;
 		mvLast = 0;
 		sqSelected = 0;
+		// 新的一局没有存档, 也没有悔棋记录
+		Data.rsData[0] = 0;
+		retractDataList.clear();
 
 		pos.fromFen(Position.STARTUP_FEN[Data.handicap]);
 		paint();

@@ -387,6 +387,30 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void twoRetractsInASecondGameLeaveBothBoardsAtTheStart() {
+		ChessApplication.totalAmount = 100;
+		VSChessboardActivity first = game();
+		aliceMoves(first, 1, 7, 4, 7);
+		bobMoves(first, 1, 0, 2, 2);
+		first.btnGiveup.performClick();
+		heard("userExitRoom", null);
+		bob.send(new JoinRoomRequest(GameServer.LOBBY));
+		heard.clear();
+		VSChessboardActivity vs = game();
+		aliceMoves(vs, 7, 7, 4, 7);
+		bobMoves(vs, 7, 0, 6, 2);
+		aliceMoves(vs, 7, 9, 6, 7);
+		bobMoves(vs, 8, 0, 7, 0);
+		vs.btnRetract.performClick();
+		aliceSent(vs, "Retract", "retractRequest");
+		heard.clear();
+		vs.btnRetract.performClick();
+		// bob loads the start position (no saved board); alice's board is there too
+		assertEquals(0, aliceSent(vs, "Retract", "retractRequest").getByteArray("rsData")[0]);
+		aliceMoves(vs, 7, 7, 4, 7);
+	}
+
+	@Test
 	public void drawDeniedThenAccepted() {
 		VSChessboardActivity vs = game();
 		bobRequests("Draw", "drawRequest");
