@@ -260,8 +260,12 @@ public class GameLobbyActivity extends ChessActivity {
 				EditText text = (EditText) dialogLogin.findViewById(R.id.text_username);
 				// userName is stored before the LoginRequest is built from this activity.
 				userName = text.getText().toString();
-				// LoginRequest logs in as the user of the saved session: the name typed here.
-				WPSessionUtils.saveSession(GameLobbyActivity.this, userName + ";" + userName + ";;");
+				// LoginRequest logs in as the user of the saved session: the name typed here. The
+				// game center's user id and sid stay in it.
+				String session = WPSessionUtils.loadSession(GameLobbyActivity.this);
+				String[] parts = session == null ? new String[0] : session.split(";", -1);
+				WPSessionUtils.saveSession(GameLobbyActivity.this, parts.length > 2
+						? parts[0] + ";" + userName + ";" + parts[2] + ";" : userName + ";" + userName + ";;");
 				removeDialog(DIALOG_LOGIN_ID);
 				ChessApplication.torsariaClient.send(new LoginRequest(GameLobbyActivity.this));				
 			}
