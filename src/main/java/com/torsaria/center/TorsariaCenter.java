@@ -718,6 +718,9 @@ public class TorsariaCenter {
 					notifier.getResponseFailed("login", e.getMessage());
 					e.printStackTrace();
 				}
+			} else {
+				// 服务器没有回应
+				notifier.getResponseFailed("login", "no response");
 			}
 		}
 	}
