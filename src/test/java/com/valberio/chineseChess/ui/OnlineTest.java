@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Online play through the app; the opponent, bob, is a second client in the test. */
@@ -61,6 +62,7 @@ public class OnlineTest {
 	/** What bob has heard: [event type, sender name or room variable "type", data or roomVars]. */
 	List<Object[]> heard = new CopyOnWriteArrayList<Object[]>();
 	GameLobbyActivity lobby;
+	ActivityController<GameLobbyActivity> lobbyShown;
 
 	@Before
 	public void setUp() {
@@ -163,7 +165,8 @@ public class OnlineTest {
 	void open() {
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
 		menu.findViewById(R.id.btnPeople).performClick();
-		lobby = Robolectric.buildActivity(GameLobbyActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		lobbyShown = Robolectric.buildActivity(GameLobbyActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+		lobby = lobbyShown.get();
 	}
 
 	/** Opens the lobby; alice is logged in and in the lobby room. */
@@ -195,12 +198,17 @@ public class OnlineTest {
 		lobby.findViewById(R.id.button_start).performClick();
 		VSChessboardActivity vs = Robolectric.buildActivity(VSChessboardActivity.class, started()).setup().get();
 		pause(5);
+		bothReady(vs);
+		return vs;
+	}
+
+	/** Alice presses 准备, then bob: the game starts. */
+	void bothReady(VSChessboardActivity vs) {
 		vs.findViewById(R.id.btn_vs_start).performClick();
 		IWPObject vars = (IWPObject) heard("roomVariablesUpdate", "ReadyList");
 		vars.getWPArray("playerList").addWPObject(bobs(1000000000L));
 		bobSends("ReadyList", vars);
 		until(() -> vs.btnRetract.isEnabled());
-		return vs;
 	}
 
 	/** An entry keyed by bob's id, as the app writes its own. */
@@ -351,6 +359,55 @@ public class OnlineTest {
 		bobSends("Retract", vars);
 		dialog(R.string.retract_request);
 		assertEquals(19, Data.rsData[256 + sq(7, 0)]);
+	}
+
+	@Test
+	public void backInTheLobbyAfterAGameTheLobbyHearsAgain() {
+		game().btnGiveup.performClick();
+		heard("userExitRoom", null);
+		lobbyShown.pause().stop().restart().resume(); // the board has closed
+		until(() -> GameServer.LOBBY.equals(room()));
+		bob.send(new JoinRoomRequest(GameServer.LOBBY));
+		bob.send(new PublicMessageRequest("再来一局"));
+		until(() -> text(R.id.text_chat).contains("[bob]: 再来一局"));
+		lobby.findViewById(R.id.button_start).performClick();
+		started();
+	}
+
+	@Test
+	public void changeRoomIntoBobsRoomAndBothReadyStartTheGame() {
+		lobby();
+		lobby.findViewById(R.id.button_start).performClick(); // no game room yet: alice waits in her own
+		VSChessboardActivity vs = Robolectric.buildActivity(VSChessboardActivity.class, started()).setup().get();
+		bobCreatesRoom("bob的房间");
+		until(() -> ChessApplication.torsariaClient.getRoomByName("bob的房间") != null);
+		vs.findViewById(R.id.btn_vs_change).performClick();
+		until(() -> "bob".contentEquals(vs.tvOppName.getText()));
+		bothReady(vs);
+	}
+
+	@Test
+	public void twoRetractsInASecondGameLeaveBothBoardsAtTheStart() {
+		ChessApplication.totalAmount = 100;
+		VSChessboardActivity first = game();
+		aliceMoves(first, 1, 7, 4, 7);
+		bobMoves(first, 1, 0, 2, 2);
+		first.btnGiveup.performClick();
+		heard("userExitRoom", null);
+		bob.send(new JoinRoomRequest(GameServer.LOBBY));
+		heard.clear();
+		VSChessboardActivity vs = game();
+		aliceMoves(vs, 7, 7, 4, 7);
+		bobMoves(vs, 7, 0, 6, 2);
+		aliceMoves(vs, 7, 9, 6, 7);
+		bobMoves(vs, 8, 0, 7, 0);
+		vs.btnRetract.performClick();
+		aliceSent(vs, "Retract", "retractRequest");
+		heard.clear();
+		vs.btnRetract.performClick();
+		// bob loads the start position (no saved board); alice's board is there too
+		assertEquals(0, aliceSent(vs, "Retract", "retractRequest").getByteArray("rsData")[0]);
+		aliceMoves(vs, 7, 7, 4, 7);
 	}
 
 	@Test
