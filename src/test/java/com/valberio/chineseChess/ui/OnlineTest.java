@@ -335,14 +335,19 @@ public class OnlineTest {
 		until(() -> app.getString(R.string.wait_my_step).contentEquals(vs.mInfoTextView.getText()));
 	}
 
-	@Test
-	public void movesGoBothWaysAndARetract() {
-		ChessApplication.totalAmount = 100;
-		VSChessboardActivity vs = game();
+	/** 炮二平五 马８进７ 马二进三 车９平８ */
+	void twoMovesEach(VSChessboardActivity vs) {
 		aliceMoves(vs, 7, 7, 4, 7);
 		bobMoves(vs, 7, 0, 6, 2);
 		aliceMoves(vs, 7, 9, 6, 7);
 		bobMoves(vs, 8, 0, 7, 0);
+	}
+
+	@Test
+	public void movesGoBothWaysAndARetract() {
+		ChessApplication.totalAmount = 100;
+		VSChessboardActivity vs = game();
+		twoMovesEach(vs);
 		vs.btnRetract.performClick();
 		byte[] board = aliceSent(vs, "Retract", "retractRequest").getByteArray("rsData");
 		assertEquals(13, board[256 + sq(4, 7)]);
@@ -397,10 +402,7 @@ public class OnlineTest {
 		bob.send(new JoinRoomRequest(GameServer.LOBBY));
 		heard.clear();
 		VSChessboardActivity vs = game();
-		aliceMoves(vs, 7, 7, 4, 7);
-		bobMoves(vs, 7, 0, 6, 2);
-		aliceMoves(vs, 7, 9, 6, 7);
-		bobMoves(vs, 8, 0, 7, 0);
+		twoMovesEach(vs);
 		vs.btnRetract.performClick();
 		aliceSent(vs, "Retract", "retractRequest");
 		heard.clear();
