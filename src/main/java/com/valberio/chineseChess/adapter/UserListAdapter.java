@@ -23,9 +23,6 @@ public class UserListAdapter extends ArrayAdapter<User> {
 	public UserListAdapter(ChessActivity chessActivity, List<User> users) {
 		super(chessActivity, 0, users);
 		mContext = chessActivity;
-		// The lobby is looked up once here, so every row's state is judged against the room found
-		// when the adapter was built.
-		lobby = ChessApplication.torsariaClient.getRoomByName(mContext.getString(R.string.lobbyRoom));
 	}
 
 	@Override
@@ -40,6 +37,10 @@ public class UserListAdapter extends ArrayAdapter<User> {
 		AsyncImageLoader.loadImage(user.getUserInfo().getIcon(), imgPic);
 
 		txtName.setText(user.getName());
+
+		// The lobby is looked up as each row is drawn, so the state follows the rooms the client
+		// knows now.
+		lobby = ChessApplication.torsariaClient.getRoomByName(mContext.getString(R.string.lobbyRoom));
 
 		// Your own row shows idle. Anyone else shows click_join while still in the lobby and
 		// already_play otherwise. Users are matched by id, not by object.

@@ -516,8 +516,11 @@ public class VSChessboadView extends SurfaceView implements
 		}
 
 		boolean success = load();
-		// Side to move is switched after loading the peer's position.
-		pos.changeSide();
+		// Side to move is switched after loading the peer's saved position; the start position
+		// already has its side to move.
+		if (success) {
+			pos.changeSide();
+		}
 		paint();
 		return success;
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import com.torsaria.client.requests.SetRoomVariablesRequest;
 import com.torsaria.client.util.WPSessionUtils;
 import com.torsaria.core.v2.entities.data.IWPArray;
 import com.torsaria.core.v2.entities.data.IWPObject;
+import com.torsaria.core.v2.entities.data.WPArray;
 import com.torsaria.core.v2.entities.data.WPObject;
 import com.valberio.chineseChess.ChessApplication;
 import com.valberio.chineseChess.R;
@@ -62,6 +64,8 @@ public class OnlineTest {
 	/** What bob has heard: [event type, sender name or room variable "type", data or roomVars]. */
 	List<Object[]> heard = new CopyOnWriteArrayList<Object[]>();
 	GameLobbyActivity lobby;
+	/** Bob's number when ready: above alice's, so she plays red; below it, black. */
+	long bobsNumber = 1000000000L;
 	ActivityController<GameLobbyActivity> lobbyShown;
 
 	@Before
@@ -206,7 +210,7 @@ public class OnlineTest {
 	void bothReady(VSChessboardActivity vs) {
 		vs.findViewById(R.id.btn_vs_start).performClick();
 		IWPObject vars = (IWPObject) heard("roomVariablesUpdate", "ReadyList");
-		vars.getWPArray("playerList").addWPObject(bobs(1000000000L));
+		vars.getWPArray("playerList").addWPObject(bobs(bobsNumber));
 		bobSends("ReadyList", vars);
 		until(() -> vs.btnRetract.isEnabled());
 	}
@@ -264,8 +268,10 @@ public class OnlineTest {
 	}
 
 	void bobMoves(VSChessboardActivity vs, int x0, int y0, int x1, int y1) {
-		IWPObject vars = (IWPObject) heard("roomVariablesUpdate", "Step");
-		vars.getWPArray("stepList").addWPObject(bobs(Position.MOVE(sq(x0, y0), sq(x1, y1))));
+		WPArray steps = new WPArray(); // the app reads the last step alone
+		steps.addWPObject(bobs(Position.MOVE(sq(x0, y0), sq(x1, y1))));
+		IWPObject vars = new WPObject();
+		vars.putWPArray("stepList", steps);
 		bobSends("Step", vars);
 		until(() -> Data.rsData[256 + sq(x1, y1)] != 0 && Data.rsData[256 + sq(x0, y0)] == 0);
 	}
@@ -310,8 +316,7 @@ public class OnlineTest {
 	public void invitesBothWays() {
 		lobby();
 		ListView users = lobby.findViewById(R.id.list_users);
-		until(() -> users.getAdapter().getCount() == 2);
-		int row = ((User) users.getItemAtPosition(0)).getName().equals("bob") ? 0 : 1;
+		int row = bobsRow(users);
 		users.performItemClick(null, row, row);
 		IWPObject invite = (IWPObject) heard("privateMessage", "alice");
 		assertEquals("invite", invite.getUtfString("cmd"));
@@ -357,13 +362,48 @@ public class OnlineTest {
 		byte[] bobs = board.clone();
 		bobs[256 + sq(6, 2)] = 0;
 		bobs[256 + sq(7, 0)] = 19;
+		bobRetractsTo(bobs);
+		assertEquals(19, Data.rsData[256 + sq(7, 0)]);
+	}
+
+	void bobRetractsTo(byte[] board) {
 		IWPObject vars = new WPObject();
 		WPObject request = bobs(true);
-		request.putByteArray("rsData", bobs);
+		request.putByteArray("rsData", board);
 		vars.putWPObject("retractRequest", request);
 		bobSends("Retract", vars);
 		dialog(R.string.retract_request);
-		assertEquals(19, Data.rsData[256 + sq(7, 0)]);
+	}
+
+	@Test
+	public void bobRetractsToTheStartAndHisNextMoveShows() {
+		bobsNumber = 1; // alice plays black
+		VSChessboardActivity vs = game();
+		bobMoves(vs, 7, 7, 4, 7);
+		bobRetractsTo(new byte[512]); // his first snapshot: no saved board, red to move
+		bobMoves(vs, 2, 6, 2, 5);
+	}
+
+	/** Bob's row in the lobby's user list, once both are listed. */
+	int bobsRow(ListView users) {
+		until(() -> users.getAdapter().getCount() == 2);
+		return ((User) users.getItemAtPosition(0)).getName().equals("bob") ? 0 : 1;
+	}
+
+	/** The state on bob's row, as drawn now. */
+	String bobsState() {
+		ListView users = lobby.findViewById(R.id.list_users);
+		View view = users.getAdapter().getView(bobsRow(users), null, users);
+		return ((TextView) view.findViewById(R.id.txt_user_list_state)).getText().toString();
+	}
+
+	@Test
+	public void theUserListTellsTheLobbyFromAGameRoom() {
+		lobby();
+		bob.send(new JoinRoomRequest(GameServer.LOBBY));
+		until(() -> app.getString(R.string.click_join).equals(bobsState()));
+		bobCreatesRoom("bob的房间");
+		until(() -> app.getString(R.string.already_play).equals(bobsState()));
 	}
 
 	@Test
