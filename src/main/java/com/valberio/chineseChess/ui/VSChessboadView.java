@@ -227,16 +227,18 @@ public class VSChessboadView extends SurfaceView implements
 
 		// 启动计时线程
 		new Thread() {
-			// Runs once a second for the life of the process. An interrupt only skips that tick,
-			// because the loop has no exit. PHASE_EXITTING marks the local player's turn and
-			// charges the tick to my clock. PHASE_THINKING charges it to the opponent, and any
-			// other phase counts as idle.
+			// Runs once a second until the screen is destroyed. An interrupt only skips that tick.
+			// PHASE_EXITTING marks the local player's turn and charges the tick to my clock.
+			// PHASE_THINKING charges it to the opponent, and any other phase counts as idle.
 			public void run() {
 				while (true) {
 					try {
 						sleep(1000);
 					} catch (InterruptedException e) {
 						continue;
+					}
+					if (masterChessActivity.isDestroyed()) {
+						return;
 					}
 					if (phase == PHASE_EXITTING) {
 						myTotalRecord = myTotalRecord + 1000;

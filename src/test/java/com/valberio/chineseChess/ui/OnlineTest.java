@@ -499,4 +499,18 @@ public class OnlineTest {
 		until(() -> !Arrays.equals(before, Data.rsData));
 		assertEquals(13, Data.rsData[256 + sq(2, 7)]);
 	}
+
+	@Test
+	public void aClosedBoardsClockNoLongerGivesUp() {
+		lobby();
+		bobCreatesRoom("bob的房间");
+		until(() -> ChessApplication.torsariaClient.getRoomByName("bob的房间") != null);
+		lobby.findViewById(R.id.button_start).performClick();
+		ActivityController<VSChessboardActivity> shown = Robolectric.buildActivity(VSChessboardActivity.class, started()).setup();
+		bothReady(shown.get()); // alice's turn: her clock runs
+		shown.pause().stop().destroy();
+		shown.get().mBoardView.myTotalRecord = 600000; // her ten minutes are up
+		pause(2000);
+		assertTrue(last("roomVariablesUpdate", "Giveup") == null);
+	}
 }
