@@ -449,7 +449,7 @@ public class VSChessboardActivity extends ChessActivity {
 				public void onClick(View v) {
 					ChessApplication.playSound(0);
 					
-					dialog.dismiss();
+					dismissDialog(SHOW_WAPS_SCORE);
 					// Opens the offer list where more points can be earned. This dialog has no
 					// cancel button.
 					AppConnect.getInstance(VSChessboardActivity.this).showOffers(VSChessboardActivity.this);
@@ -517,7 +517,7 @@ public class VSChessboardActivity extends ChessActivity {
 				public void onClick(View v) {
 					ChessApplication.playSound(0);
 					
-					dialog.dismiss();
+					dismissDialog(PROGRAME_EXIT);
 				}
 			});
 			
@@ -603,7 +603,7 @@ public class VSChessboardActivity extends ChessActivity {
 				public void onClick(View v) {
 					ChessApplication.playSound(0);
 					
-					dialog.dismiss();
+					dismissDialog(CONTINUE_GAME_DIALOG);
 					// Leaves the network room but keeps this screen, handing the opponent's side
 					// to computerExchange.
 					ChessApplication.torsariaClient.send(new LeaveRoomRequest());
@@ -629,7 +629,7 @@ public class VSChessboardActivity extends ChessActivity {
 				public void onClick(View v) {
 					ChessApplication.playSound(0);
 					
-					dialog.dismiss();
+					dismissDialog(RETRACT_CONFIRM_DIALOG);
 				}
 				
 			});
@@ -705,7 +705,7 @@ public class VSChessboardActivity extends ChessActivity {
 					mHandler.sendMessage(Message.obtain(mHandler,
 							1, getResources().getString(
 									R.string.deny_message)));
-					dialog.dismiss();
+					dismissDialog(REQUEST_DRAW_DIALOG);
 				}
 			});
 			

@@ -513,4 +513,17 @@ public class OnlineTest {
 		pause(2000);
 		assertTrue(last("roomVariablesUpdate", "Giveup") == null);
 	}
+
+	@Test
+	public void theExitDialogCancelsAfterADrawOffer() {
+		VSChessboardActivity vs = game();
+		vs.findViewById(R.id.btn_vs_exit).performClick();
+		dialog(R.string.info_exit).findViewById(R.id.btn_dialog_cancel).performClick();
+		bobRequests("Draw", "drawRequest");
+		dialog(R.string.draw_request).findViewById(R.id.btn_dialog_cancel).performClick();
+		vs.findViewById(R.id.btn_vs_exit).performClick();
+		Dialog exit = dialog(R.string.info_exit);
+		exit.findViewById(R.id.btn_dialog_cancel).performClick();
+		assertTrue(!exit.isShowing());
+	}
 }
