@@ -898,7 +898,6 @@ public class VSChessboardActivity extends ChessActivity {
 						break;
 					}
 				}
-				((Integer) msg.obj).intValue();
 				break;
 
 			case 7:// opponent info

@@ -526,4 +526,12 @@ public class OnlineTest {
 		exit.findViewById(R.id.btn_dialog_cancel).performClick();
 		assertTrue(!exit.isShowing());
 	}
+
+	@Test
+	public void aPhaseMessageWithNoPhaseIsIgnored() {
+		VSChessboardActivity vs = game();
+		vs.mHandler.sendEmptyMessage(8);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(vs.btnRetract.isEnabled());
+	}
 }
