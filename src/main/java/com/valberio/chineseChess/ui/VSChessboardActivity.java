@@ -789,7 +789,7 @@ public class VSChessboardActivity extends ChessActivity {
 		case SHOW_WAPS_SCORE:
 			// Refreshes the remaining points each time the cached dialog is shown again, since
 			// onCreateDialog runs only once per id.
-			txtMessage = (TextView) dialogView.findViewById(R.id.txt_message);
+			txtMessage = (TextView) dialog.findViewById(R.id.txt_message);
 			txtMessage.setText(String.format(getResources().getString(
 					R.string.text_open_retract, ChessApplication.totalAmount - ChessApplication.spendAmount)));
 		default:
