@@ -635,6 +635,7 @@ public class VSChessboadView extends SurfaceView implements
 							message = mContext.getString(R.string.wait_opp_step);
 						} else {
 							// 红棋
+							Data.flipped = false;
 							// 明确标志轮到自己
 							phase = PHASE_EXITTING;
 							message = mContext.getString(R.string.wait_my_step);
