@@ -43,6 +43,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);// 删除旧表
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_FEN_NAME);
 
 		onCreate(db);// 创建新表
 

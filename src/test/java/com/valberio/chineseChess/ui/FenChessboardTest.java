@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.valberio.chineseChess.ChessApplication;
 import com.valberio.chineseChess.R;
 import com.valberio.chineseChess.data.Data;
+import com.valberio.chineseChess.data.DbHelper;
 import com.valberio.chineseChess.entity.FunnyFen;
 import com.valberio.chineseChess.utils.Position;
 
@@ -155,6 +158,13 @@ public class FenChessboardTest {
 		open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/p.fen")));
 		server.stop(0);
 		assertBoard(B1);
+	}
+
+	@Test
+	public void databaseUpgradeCreatesItsTablesAgain() {
+		SQLiteDatabase db = ChessApplication.getDb(RuntimeEnvironment.getApplication());
+		new DbHelper(RuntimeEnvironment.getApplication()).onUpgrade(db, 1, 2);
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, DbHelper.TABLE_FEN_NAME));
 	}
 
 	@Test
