@@ -48,8 +48,15 @@ public class PlayChessboardActivity extends ChessboardActivity implements View.O
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// record loaded: reset the replay controls to the first step
+			// record loaded (a download after onCreate): list its steps, reset the replay controls
+			// to the first step
 			case 15:
+				lstChessStep = pgn.getLstChin();
+				chessStepAdapter = new ChessStepListAdapter(PlayChessboardActivity.this, lstChessStep);
+				lvChessStep.setAdapter(chessStepAdapter);
+				if (pgn.getFenContent().length() > 0) {
+					mBoardView.mFenContent = pgn.getFenContent();
+				}
 				currentStep = 0;
 				setInfoText(pgn.comment(currentStep).replace("\n\r\f", " "));
 				skbStep.setProgress(currentStep);
@@ -125,6 +132,8 @@ public class PlayChessboardActivity extends ChessboardActivity implements View.O
 	}
 
 	private void loadChessByUrl(String urlDownload) {
+		// an empty record until the download's thread sends the loaded one with message 15
+		pgn = new PgnFile();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -147,7 +156,7 @@ public class PlayChessboardActivity extends ChessboardActivity implements View.O
 					mHandler.sendEmptyMessage(16);
 				}
 			}
-		}).run();
+		}).start();
 	}
 
 	Runnable autoRun = new Runnable() {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valberio.chineseChess.ChessApplication;
 import com.valberio.chineseChess.R;
 import com.valberio.chineseChess.utils.Position;
@@ -24,9 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplayTest {
@@ -36,14 +41,41 @@ public class ReplayTest {
 		StandIns.start();
 	}
 
-	static PlayChessboardActivity replay(Intent intent) {
+	static PlayChessboardActivity replay(Intent intent) throws Exception {
 		PlayChessboardActivity activity = Robolectric.buildActivity(PlayChessboardActivity.class, intent).setup().get();
-		SimpleChessboardTest.settle();
+		settleUntil(() -> activity.txtSeekTotal.length() > 0);
 		return activity;
 	}
 
+	// settles until done holds, at most 5 s: a download's thread delivers later
+	static void settleUntil(BooleanSupplier done) throws Exception {
+		SimpleChessboardTest.settle();
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			SimpleChessboardTest.settle();
+		}
+	}
+
+	// serves body once the screen is up (shown counts down); a screen that waits for it gets 503
+	static HttpServer serveOnceShown(byte[] body, CountDownLatch shown) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			try {
+				boolean up = shown.await(10, TimeUnit.SECONDS);
+				ex.sendResponseHeaders(up ? 200 : 503, up ? body.length : -1);
+				if (up) {
+					ex.getResponseBody().write(body);
+				}
+			} catch (InterruptedException e) {
+			}
+			ex.close();
+		});
+		server.start();
+		return server;
+	}
+
 	@Test
-	public void stepsSeekBarAutoPlayAndEndDialog() {
+	public void stepsSeekBarAutoPlayAndEndDialog() throws Exception {
 		String record = RuntimeEnvironment.getApplication().getString(R.string.qipu_content);
 		PlayChessboardActivity a = replay(new Intent().putExtra("content", record));
 		assertEquals("18", a.txtSeekTotal.getText().toString());
@@ -86,5 +118,19 @@ public class ReplayTest {
 		// a record that can't be had gives the built-in one
 		url = ChessApplication.URL_CHESS_BASE + "/df/0";
 		assertEquals("示例棋谱", replay(new Intent().putExtra("urlDownload", url)).pgn.getEvent());
+	}
+
+	@Test
+	public void linkedRecordDownloadsWhileTheScreenIsUp() throws Exception {
+		CountDownLatch shown = new CountDownLatch(1);
+		HttpServer server = serveOnceShown(Files.readAllBytes(Paths.get("stubs/records/3.pgn")), shown);
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/3.pgn";
+		PlayChessboardActivity a = Robolectric.buildActivity(PlayChessboardActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+		shown.countDown();
+		settleUntil(() -> a.txtSeekTotal.length() > 0);
+		server.stop(0);
+		assertEquals("对兵局", a.pgn.getOpening());
+		assertEquals("6", a.txtSeekTotal.getText().toString());
+		assertEquals(6, a.lvChessStep.getAdapter().getCount());
 	}
 }
