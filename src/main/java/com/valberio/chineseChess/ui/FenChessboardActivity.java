@@ -135,13 +135,27 @@ public class FenChessboardActivity extends ChessboardActivity {
 		Uri uri = getIntent().getData();
 
 		if (uri != null) {
-			// Schemes are compared in lower case: http and https are fetched, file is read from
-			// its path, and fen takes its id query value.
+			// Schemes are compared in lower case: http and https are fetched in a thread, which
+			// then replays the fetched position, file is read from its path, and fen takes its id
+			// query value.
 			if (uri.getScheme().toLowerCase().equals("http")
 					|| uri.getScheme().toLowerCase().equals("https")) {
-				// 远程处理
-				mBoardView.mFenContent = ChessApplication.getHttpResponse(this,
-						uri.toString());
+				// 远程处理: 下载前先摆开局, 不让电脑先走
+				mBoardView.mFenContent = Position.STARTUP_FEN[0];
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final String fen = ChessApplication.getHttpResponse(FenChessboardActivity.this,
+								uri.toString());
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mBoardView.mFenContent = mFenContent = fen;
+								rePlay();
+							}
+						});
+					}
+				}).start();
 			} else if (uri.getScheme().toLowerCase().equals("file")) {
 				// PGN文件处理
 				mBoardView.mFenContent = ChessApplication.readFileContent(uri

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class FenChessboardTest {
@@ -148,14 +148,12 @@ public class FenChessboardTest {
 		open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
 		assertBoard(A2);
 
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/p.fen", ex -> {
-			ex.sendResponseHeaders(200, B1.length());
-			ex.getResponseBody().write(B1.getBytes());
-			ex.close();
-		});
-		server.start();
+		// fetched while the screen is up, then played
+		CountDownLatch shown = new CountDownLatch(1);
+		HttpServer server = ReplayTest.serveOnceShown(B1.getBytes(), shown);
 		open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/p.fen")));
+		shown.countDown();
+		ReplayTest.settleUntil(() -> B1.equals(activity.mBoardView.pos.toFen()));
 		server.stop(0);
 		assertBoard(B1);
 	}
