@@ -158,13 +158,13 @@ public class FenChessboardActivity extends ChessboardActivity {
 				}).start();
 			} else if (uri.getScheme().toLowerCase().equals("file")) {
 				// PGN文件处理
-				mBoardView.mFenContent = ChessApplication.readFileContent(uri
+				mBoardView.mFenContent = mFenContent = ChessApplication.readFileContent(uri
 						.getPath());
 			} else if (uri.getScheme().toLowerCase().equals("fen")) {
 				// FEN本地处理
 				String id = uri.getQueryParameter("id");
 				// The id query value itself is stored as the board content.
-				mBoardView.mFenContent = id;
+				mBoardView.mFenContent = mFenContent = id;
 			}
 		} else {
 			// m_id is still -1 here; the returned puzzle's id replaces it, so later calls pass a
@@ -352,6 +352,9 @@ public class FenChessboardActivity extends ChessboardActivity {
 			// the last showing are listed.
 			Cursor cursor = ChessApplication.getDb(this).query("tablefen",
 					null, null, null, null, null, null);
+			if (fenAdapter != null) {
+				fenAdapter.getCursor().close();
+			}
 			fenAdapter = new FenListAdapter(this, cursor, false);
 			lstFenSelector.setAdapter(fenAdapter);
 			break;
