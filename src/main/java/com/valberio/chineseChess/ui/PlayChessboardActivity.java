@@ -58,7 +58,7 @@ public class PlayChessboardActivity extends ChessboardActivity implements View.O
 					mBoardView.mFenContent = pgn.getFenContent();
 				}
 				currentStep = 0;
-				setInfoText(pgn.comment(currentStep).replace("\n\r\f", " "));
+				setInfoText(pgn.comment(currentStep).replaceAll("[\n\r\f]", " "));
 				skbStep.setProgress(currentStep);
 				skbStep.setMax(totalStep - 1);
 				txtSeekProcess.setText(String.format("%d/%d", currentStep, totalStep - 1));
@@ -115,10 +115,13 @@ public class PlayChessboardActivity extends ChessboardActivity implements View.O
 			File chessFile = new File(filePath);
 			if (chessFile.exists()) {
 				InputStream bf = new FileInputStream(chessFile);
-				Data.handicap = 0;
-				LineInputStream lis = new LineInputStream(bf);
-				pgn = new PgnFile(lis);
-				bf.close();
+				try {
+					Data.handicap = 0;
+					LineInputStream lis = new LineInputStream(bf);
+					pgn = new PgnFile(lis);
+				} finally {
+					bf.close();
+				}
 
 				currentStep = 0;
 				totalStep = pgn.getMaxMoves();
@@ -142,10 +145,13 @@ public class PlayChessboardActivity extends ChessboardActivity implements View.O
 					URLConnection conn = url.openConnection();
 					conn.getContentLength();
 					InputStream is = conn.getInputStream();
-					Data.handicap = 0;
-					LineInputStream lis = new LineInputStream(is);
-					pgn = new PgnFile(lis);
-					is.close();
+					try {
+						Data.handicap = 0;
+						LineInputStream lis = new LineInputStream(is);
+						pgn = new PgnFile(lis);
+					} finally {
+						is.close();
+					}
 
 					currentStep = 0;
 					totalStep = pgn.getMaxMoves();
@@ -164,7 +170,7 @@ public class PlayChessboardActivity extends ChessboardActivity implements View.O
 		public void run() {
 			if (currentStep < (totalStep - 1)) {
 				currentStep++;
-				setInfoText(pgn.comment(currentStep).replace("\n\r\f", " "));
+				setInfoText(pgn.comment(currentStep).replaceAll("[\n\r\f]", " "));
 				txtSeekProcess.setText(String.format("%d/%d", currentStep, totalStep - 1));
 				skbStep.setProgress(currentStep);
 
@@ -243,7 +249,7 @@ public class PlayChessboardActivity extends ChessboardActivity implements View.O
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				currentStep = progress;
 				txtSeekProcess.setText(String.format("%d/%d", currentStep, totalStep - 1));
-				setInfoText(pgn.comment(currentStep).replace("\n\r\f", " "));
+				setInfoText(pgn.comment(currentStep).replaceAll("[\n\r\f]", " "));
 				stepTo(pgn, currentStep);
 			}
 
@@ -298,7 +304,7 @@ public class PlayChessboardActivity extends ChessboardActivity implements View.O
 			currentStep = totalStep - 1;
 		}
 
-		setInfoText(pgn.comment(currentStep).replace("\n\r\f", " "));
+		setInfoText(pgn.comment(currentStep).replaceAll("[\n\r\f]", " "));
 		skbStep.setProgress(currentStep);
 		txtSeekProcess.setText(String.format("%d/%d", currentStep, totalStep - 1));
 		stepTo(pgn, currentStep);
