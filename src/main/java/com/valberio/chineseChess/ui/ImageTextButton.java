@@ -64,8 +64,8 @@ public class ImageTextButton extends Button {
 			if (getText().toString().length() > 0)
 				textLen = p.measureText(getText().toString());
 			// The 10 is the icon-to-text gap. Example: width 200, text 60, icon 40 gives the icon
-			// at 45 to 85. After the translate, text x = 40 + (200 - 60 - 40) / 2 = 90, so the
-			// visible gap is 5.
+			// at 45 to 85. After the translate, text x = 40 + (200 - 60 - 40 + 10) / 2 = 95, so
+			// the visible gap is 10.
 			float left = (getMeasuredWidth() - textLen - bitmap.getWidth() - 10) / 2;
 			// For non-negative values, >> 1 halves and rounds down.
 			float top = (getMeasuredHeight() - bitmap.getHeight()) >> 1;
@@ -73,7 +73,7 @@ public class ImageTextButton extends Button {
 			canvas.translate(bitmap.getWidth(), 0);
 			if (getText().toString().length() > 0)
 				canvas.drawText(getText().toString(), (getMeasuredWidth()
-						- textLen - bitmap.getWidth()) / 2, (size + getMeasuredHeight()) / 2, p);
+						- textLen - bitmap.getWidth() + 10) / 2, (size + getMeasuredHeight()) / 2, p);
 		} else if (orientation == 0) {
 			float top = 0;
 			float left = (getMeasuredWidth() - bitmap.getWidth()) >> 1;

@@ -55,6 +55,7 @@ public class AsyncFenListLoader extends AsyncTask<Integer, Integer, Boolean> {
                     }
 
                 }
+                is.close();
             }
         } catch (Exception e){
         }

@@ -7,8 +7,10 @@ import android.widget.ImageView;
 
 import com.valberio.chineseChess.ChessApplication;
 
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +20,7 @@ import java.util.Map;
  */
 public class AsyncImageLoader {
 
-    private static Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>(32);
+    private static Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>(32));
 
     public interface ImageCallback{
         public void imageLoaded(Drawable imageDrawable);
@@ -84,7 +86,9 @@ public class AsyncImageLoader {
     protected static Drawable loadImageFromUrl(String imageUrl){
         Drawable drawable = null;
         try {
-            drawable = Drawable.createFromStream(new URL(imageUrl).openStream(), "src");
+            InputStream is = new URL(imageUrl).openStream();
+            drawable = Drawable.createFromStream(is, "src");
+            is.close();
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -60,8 +60,8 @@ public class MD5Utils {
     }
 
     /**
-     * Closes the given stream. digest() resets md5 for the next hash. Returns null on a read
-     * error.
+     * Closes the given stream. digest() resets md5 for the next hash, and so does a read error,
+     * which returns null.
      */
     public String getStreamHash(InputStream is){
         byte[] buffer = new byte[1024];
@@ -75,6 +75,7 @@ public class MD5Utils {
             bis.close();
             return toHexString(md5.digest());
         } catch (Exception e){
+            md5.reset();
             if(bis != null){
                 try{
                     bis.close();
