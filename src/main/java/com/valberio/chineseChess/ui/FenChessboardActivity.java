@@ -135,22 +135,36 @@ public class FenChessboardActivity extends ChessboardActivity {
 		Uri uri = getIntent().getData();
 
 		if (uri != null) {
-			// Schemes are compared in lower case: http and https are fetched, file is read from
-			// its path, and fen takes its id query value.
+			// Schemes are compared in lower case: http and https are fetched in a thread, which
+			// then replays the fetched position, file is read from its path, and fen takes its id
+			// query value.
 			if (uri.getScheme().toLowerCase().equals("http")
 					|| uri.getScheme().toLowerCase().equals("https")) {
-				// 远程处理
-				mBoardView.mFenContent = ChessApplication.getHttpResponse(this,
-						uri.toString());
+				// 远程处理: 下载前先摆开局, 不让电脑先走
+				mBoardView.mFenContent = Position.STARTUP_FEN[0];
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final String fen = ChessApplication.getHttpResponse(FenChessboardActivity.this,
+								uri.toString());
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mBoardView.mFenContent = mFenContent = fen;
+								rePlay();
+							}
+						});
+					}
+				}).start();
 			} else if (uri.getScheme().toLowerCase().equals("file")) {
 				// PGN文件处理
-				mBoardView.mFenContent = ChessApplication.readFileContent(uri
+				mBoardView.mFenContent = mFenContent = ChessApplication.readFileContent(uri
 						.getPath());
 			} else if (uri.getScheme().toLowerCase().equals("fen")) {
 				// FEN本地处理
 				String id = uri.getQueryParameter("id");
 				// The id query value itself is stored as the board content.
-				mBoardView.mFenContent = id;
+				mBoardView.mFenContent = mFenContent = id;
 			}
 		} else {
 			// m_id is still -1 here; the returned puzzle's id replaces it, so later calls pass a
@@ -338,6 +352,9 @@ public class FenChessboardActivity extends ChessboardActivity {
 			// the last showing are listed.
 			Cursor cursor = ChessApplication.getDb(this).query("tablefen",
 					null, null, null, null, null, null);
+			if (fenAdapter != null) {
+				fenAdapter.getCursor().close();
+			}
 			fenAdapter = new FenListAdapter(this, cursor, false);
 			lstFenSelector.setAdapter(fenAdapter);
 			break;
