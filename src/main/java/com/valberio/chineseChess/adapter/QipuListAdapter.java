@@ -49,12 +49,14 @@ public class QipuListAdapter extends ArrayAdapter<Qipu> {
 		String temp = (qipu.getEvent() + qipu.getRound()).trim();
 		if (temp.length() > 0) {
 			txtEvent.setText(temp);
+			txtEvent.setVisibility(View.VISIBLE);
 		} else {
 			txtEvent.setVisibility(View.GONE);
 		}
 		temp = (qipu.getDate() + " " + qipu.getSite()).trim();
 		if (temp.length() > 0) {
 			txtDate.setText(temp);
+			txtDate.setVisibility(View.VISIBLE);
 		} else {
 			txtDate.setVisibility(View.GONE);
 		}

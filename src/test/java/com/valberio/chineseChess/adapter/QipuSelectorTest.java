@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class QipuSelectorTest {
@@ -119,5 +121,14 @@ public class QipuSelectorTest {
 		edit.setText(record);
 		activity.findViewById(R.id.btn_content_input).performClick();
 		assertEquals(record, started().getStringExtra("content"));
+	}
+
+	@Test
+	public void recycledRowShowsEventAndDate() {
+		Qipu bare = new Qipu("", "", "", "", "", 0, 0, 0, "", "", "", "", "", "", "", "", "", "");
+		QipuListAdapter rows = new QipuListAdapter(activity, Arrays.asList(bare, adapter.listQipu.get(0)));
+		View row = rows.getView(1, rows.getView(0, null, null), null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.txt_qipu_list_event).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.txt_qipu_list_date).getVisibility());
 	}
 }
