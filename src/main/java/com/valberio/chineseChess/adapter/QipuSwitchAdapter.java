@@ -70,6 +70,11 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
     ListView lvQipuSelector;
     QipuListAdapter adapterPrefer;
     List<Qipu> listQipu = new ArrayList<Qipu>();
+    /**
+     * The games as the loader's thread holds them; listQipu, which the list shows, gets a copy on
+     * the UI thread.
+     */
+    List<Qipu> listLoaded = new ArrayList<Qipu>();
     Spinner spnECCO;
     Spinner spnECCO1;
     Spinner spnResult;
@@ -203,7 +208,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
     };
 
     /**
-     * Builds the query from the filters and appends the parsed games to listQipu. With min=0 and
+     * Builds the query from the filters and appends the parsed games to listLoaded. With min=0 and
      * count=20 the URL ends in "/selectQipu.php?min=0&count=20". A null or empty ecco and a result
      * of -1 add no parameter, so that filter means "all".
      */
@@ -227,14 +232,14 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
             }
         }
         String lstQipu = ChessApplication.readUrlContent(url);
-        // A null or empty reply leaves listQipu as it was.
+        // A null or empty reply leaves listLoaded as it was.
         if (null == lstQipu || lstQipu.length() == 0)
             return;
         try {
 
             // Every listed field must be present. A missing field or malformed entry throws
             // JSONException and ends parsing there, but the games already added in this call
-            // remain in listQipu.
+            // remain in listLoaded.
             JSONArray jsons = new JSONArray(lstQipu);
             JSONObject json;
             int nums = jsons.length();
@@ -263,7 +268,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                         date, site, redteam, red, redelo, blackteam, black,
                         blackelo);
 
-                listQipu.add(qipu);
+                listLoaded.add(qipu);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -337,7 +342,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
 
     /**
      * Loads one page of games in the background. An argument of 0 starts a new search and empties
-     * listQipu first; any other value appends the next page and is restored as the list selection
+     * listLoaded first; any other value appends the next page and is restored as the list selection
      * afterwards, so the list does not jump to the top.
      */
     public class AsyncQipuListLoader extends AsyncTask<Integer, Integer, Double> {
@@ -349,12 +354,13 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
         protected Double doInBackground(Integer... params) {
             firstItem = params[0];
             if (0 == firstItem) {
-                listQipu.clear();
+                listLoaded.clear();
             }
             // min is the number of rows already held, so each load continues after them; e.g.
             // after one page of 20 rows the next request starts at min=20.
-            getQipuList(listQipu.size(), listQipu.size() + step, strECCO,
+            getQipuList(listLoaded.size(), listLoaded.size() + step, strECCO,
                     resultCondition, strKeyword);
+            lstQipu = new ArrayList<Qipu>(listLoaded);
             return null;
         }
 
@@ -364,6 +370,8 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
 
         @Override
         protected void onPostExecute(Double result) {
+            listQipu.clear();
+            listQipu.addAll(lstQipu);
 
             // Adding a footer makes the ListView wrap its adapter in a HeaderViewListAdapter, so
             // the wrapped ArrayAdapter must be unwrapped before it can be notified. The footer is
@@ -411,6 +419,9 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                             long id) {
         // Rows of this list are Qipu objects; only the download URL is passed to the board screen.
         Qipu qipuClicked = (Qipu) parent.getItemAtPosition(position);
+        // The loading footer row holds no game.
+        if (null == qipuClicked)
+            return;
         Intent mIntent = new Intent(mContext, PlayChessboardActivity.class);
         // 向下一个activity传值
         mIntent.putExtra("urlDownload", qipuClicked.getDownurl());

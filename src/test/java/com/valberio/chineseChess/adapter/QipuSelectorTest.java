@@ -73,9 +73,15 @@ public class QipuSelectorTest {
 	@Test
 	public void serverListFilterNextPageAndRow() {
 		assertTrue(adapter.listQipu.size() >= 3);
+		String shown = adapter.listQipu.get(0).getDownurl();
 		adapter.spnECCO.setSelection(1); // A 类
 		idle();
 		activity.findViewById(R.id.img_qipu_search_button).performClick();
+		// tapped while the search loads: the loading row opens nothing, a row the game it shows
+		adapter.lvQipuSelector.performItemClick(null, adapter.lvQipuSelector.getCount() - 1, 0);
+		assertNull(started());
+		adapter.lvQipuSelector.performItemClick(null, 0, 0);
+		assertEquals(shown, started().getStringExtra("urlDownload"));
 		idle();
 		assertEquals("飞相局", adapter.listQipu.get(0).getOpening());
 		for (Qipu qipu : adapter.listQipu)
