@@ -783,9 +783,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                             if (item.getPath()
                                     .substring(item.getPath().length() - len)
                                     .equalsIgnoreCase(fileType[i])) {
-                                files.add(item.toString().substring(
-                                        path.length() + 1,
-                                        item.toString().length()));
+                                files.add(item.getName());
                             }
                         }
                     }
@@ -857,7 +855,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                         path));
             }
 
-            ChessApplication.pool.execute(add);
+            mContext.runOnUiThread(add);
         } else if (v.getId() == back.getId()) {
             path = getSubDir(path);
             if (type == TypeOpen) {
@@ -866,7 +864,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                         path));
             }
 
-            ChessApplication.pool.execute(add);
+            mContext.runOnUiThread(add);
         } else if (v.getId() == ok.getId()) {
             // In open mode OK needs a selected regular file; in save mode it passes the current
             // directory, and only if it exists as one.
@@ -916,7 +914,10 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
             if (item.equals("..")) {
                 path = getSubDir(path);
             } else if (path.equals("/")) {
-                path = path + item;
+                file = new File(path + item);
+                if (file.isDirectory()) {
+                    path = path + item;
+                }
             } else {
                 String path_tmp = path + "/" + item;
                 file = new File(path_tmp);
@@ -937,7 +938,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                             mContext.getString(R.string.current_chooser_path),
                             path));
 
-                    ChessApplication.pool.execute(add);
+                    mContext.runOnUiThread(add);
                 }
             }
         }

@@ -15,6 +15,7 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valberio.chineseChess.ChessApplication;
 import com.valberio.chineseChess.R;
@@ -104,12 +105,19 @@ public class QipuSelectorTest {
 	}
 
 	@Test
-	public void filePageWebPageAndPastedText() {
+	public void filePageWebPageAndPastedText() throws Exception {
 		ListView files = activity.findViewById(R.id.lst_file_chooser_dir);
 		int row = ((ArrayAdapter<String>) files.getAdapter()).getPosition("r.pgn");
 		files.performItemClick(null, row, row);
 		activity.findViewById(R.id.btn_file_chooser_ok).performClick();
 		assertEquals(file.getAbsolutePath(), started().getStringExtra("filePath"));
+		ViewGroup pages = activity.findViewById(R.id.viewflowindic_selector);
+		pages.getChildAt(1).performClick();
+		idle();
+		activity.findViewById(R.id.btn_file_chooser_home).performClick();
+		ChessApplication.pool.submit(() -> {}).get();
+		idle();
+		assertEquals(files.getItemAtPosition(0), ((TextView) files.getChildAt(0)).getText().toString());
 
 		WebView web = activity.findViewById(R.id.web_url);
 		shadowOf(web).getDownloadListener().onDownloadStart(ChessApplication.URL_CHESS_BASE + "/df/1.pgn", "", "",
@@ -117,7 +125,7 @@ public class QipuSelectorTest {
 		assertEquals("中炮对屏风马", ChessApplication.loadChessByContent(started().getStringExtra("content")).getOpening());
 
 		ViewFlow flow = activity.findViewById(R.id.viewflow_selector);
-		((ViewGroup) activity.findViewById(R.id.viewflowindic_selector)).getChildAt(3).performClick();
+		pages.getChildAt(3).performClick();
 		assertEquals(3, flow.getSelectedItemPosition());
 		EditText edit = activity.findViewById(R.id.edit_content);
 		edit.setText("你好");
