@@ -685,28 +685,38 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                         long contentLength) {
 
                     txtUrl.setText(url);
-                    String content = null;
+                    String urlContent = null;
                     if (mimetype.equals("application/x-chess-pgn")
                             || mimetype.equals("application/x-chess-wxf")
                             || mimetype.equals("application/x-chess-iccs")) {
                         if (url.endsWith(".pgn") || url.endsWith(".wxf")
                                 || url.endsWith(".iccs"))
-                            content = ChessApplication.readUrlContent(url);
+                            urlContent = url;
                         else if (urlXqbase.contains("xqbase")) {
                             txtUrl.setText(urlXqbase);
-                            content = ChessApplication
-                                    .readUrlContent(urlXqbase);
+                            urlContent = urlXqbase;
                         }
 
-                        // The board opens only when the text parses into a game with at least one
-                        // move.
-                        PgnFile pgnFile = ChessApplication.loadChessByContent(content);
-                        if (null != pgnFile && pgnFile.getMaxMoves() > 0) {
-                            Intent mIntent = new Intent(mContext,
-                                    PlayChessboardActivity.class);
-                            mIntent.putExtra("content", content);
-                            mContext.startActivity(mIntent);
-                        }
+                        // The text is read off the UI thread. The board opens only when the text
+                        // parses into a game with at least one move.
+                        new AsyncTask<String, Integer, String>() {
+                            @Override
+                            protected String doInBackground(String... params) {
+                                return null == params[0] ? null
+                                        : ChessApplication.readUrlContent(params[0]);
+                            }
+
+                            @Override
+                            protected void onPostExecute(String content) {
+                                PgnFile pgnFile = ChessApplication.loadChessByContent(content);
+                                if (null != pgnFile && pgnFile.getMaxMoves() > 0) {
+                                    Intent mIntent = new Intent(mContext,
+                                            PlayChessboardActivity.class);
+                                    mIntent.putExtra("content", content);
+                                    mContext.startActivity(mIntent);
+                                }
+                            }
+                        }.execute(urlContent);
                     }
                 }
             });
@@ -740,7 +750,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                     return true;
                 }
             });
-            ChessApplication.pool.submit(new Runnable() {
+            mContext.runOnUiThread(new Runnable() {
                 public void run() {
                     webView.loadUrl(ChessApplication.URL_CHESS_BASE
                             + "/qipu.php?id=" + mContext.getPackageName());

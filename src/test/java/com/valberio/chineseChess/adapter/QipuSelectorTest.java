@@ -122,6 +122,7 @@ public class QipuSelectorTest {
 		WebView web = activity.findViewById(R.id.web_url);
 		shadowOf(web).getDownloadListener().onDownloadStart(ChessApplication.URL_CHESS_BASE + "/df/1.pgn", "", "",
 				"application/x-chess-pgn", 0);
+		idle();
 		assertEquals("中炮对屏风马", ChessApplication.loadChessByContent(started().getStringExtra("content")).getOpening());
 
 		ViewFlow flow = activity.findViewById(R.id.viewflow_selector);
