@@ -33,11 +33,13 @@ public class FenListAdapter extends CursorAdapter {
 				.findViewById(R.id.txt_fen_list_title);
 		ImageView imgFlag = (ImageView) view
 				.findViewById(R.id.img_fen_list_flag);
-		// Only the first character of level is passed to getLevel. A null or empty level leaves
-		// the category text as it is.
+		// Only the first character of level is passed to getLevel. A null or empty level clears
+		// the category text, so a reused row does not keep the category of the record it held.
 		String level = cursor.getString(cursor.getColumnIndex("level"));
 		if (level != null && level.length() > 0)
 			txtCategory.setText(ChessApplication.getLevel((char)level.charAt(0), context));
+		else
+			txtCategory.setText("");
 		txtTitle.setText(cursor.getString(cursor.getColumnIndex("title")));
 		int flag = cursor.getInt(cursor.getColumnIndex("flag"));
 		if (flag == FunnyFen.STATUS_READ) {

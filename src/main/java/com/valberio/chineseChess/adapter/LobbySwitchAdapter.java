@@ -269,11 +269,11 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
 				} // 连接失败事件监听
 				else if (event.getType().equals("connectionLost")) {
 
+					resetUI();
 					// 显示正在连接对话框，重新连接
 					if (!mContext.isFinishing())
 						mContext.showDialog(1);
 					ChessApplication.connectToServer();
-					resetUI();
 				} // 登录成功事件监听
 				else if (event.getType().equals("login")) {
 

@@ -434,7 +434,9 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
         switch (getItemViewType(position)) {
         case 0:
             view = mInflater.inflate(R.layout.qipu_selector_list, null);
-            initECCO();
+            // The lists are filled once, so a page built again shows no entry twice.
+            if (ECCO.isEmpty())
+                initECCO();
             spnECCO = (Spinner) view.findViewById(R.id.spn_ecco);
             spnECCO1 = (Spinner) view.findViewById(R.id.spn_ecco_1);
             spnResult = (Spinner) view.findViewById(R.id.spn_result);
