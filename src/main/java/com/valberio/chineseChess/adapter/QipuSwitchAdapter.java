@@ -70,6 +70,11 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
     ListView lvQipuSelector;
     QipuListAdapter adapterPrefer;
     List<Qipu> listQipu = new ArrayList<Qipu>();
+    /**
+     * The games as the loader's thread holds them; listQipu, which the list shows, gets a copy on
+     * the UI thread.
+     */
+    List<Qipu> listLoaded = new ArrayList<Qipu>();
     Spinner spnECCO;
     Spinner spnECCO1;
     Spinner spnResult;
@@ -203,7 +208,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
     };
 
     /**
-     * Builds the query from the filters and appends the parsed games to listQipu. With min=0 and
+     * Builds the query from the filters and appends the parsed games to listLoaded. With min=0 and
      * count=20 the URL ends in "/selectQipu.php?min=0&count=20". A null or empty ecco and a result
      * of -1 add no parameter, so that filter means "all".
      */
@@ -227,14 +232,14 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
             }
         }
         String lstQipu = ChessApplication.readUrlContent(url);
-        // A null or empty reply leaves listQipu as it was.
+        // A null or empty reply leaves listLoaded as it was.
         if (null == lstQipu || lstQipu.length() == 0)
             return;
         try {
 
             // Every listed field must be present. A missing field or malformed entry throws
             // JSONException and ends parsing there, but the games already added in this call
-            // remain in listQipu.
+            // remain in listLoaded.
             JSONArray jsons = new JSONArray(lstQipu);
             JSONObject json;
             int nums = jsons.length();
@@ -263,7 +268,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                         date, site, redteam, red, redelo, blackteam, black,
                         blackelo);
 
-                listQipu.add(qipu);
+                listLoaded.add(qipu);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -337,7 +342,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
 
     /**
      * Loads one page of games in the background. An argument of 0 starts a new search and empties
-     * listQipu first; any other value appends the next page and is restored as the list selection
+     * listLoaded first; any other value appends the next page and is restored as the list selection
      * afterwards, so the list does not jump to the top.
      */
     public class AsyncQipuListLoader extends AsyncTask<Integer, Integer, Double> {
@@ -349,12 +354,13 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
         protected Double doInBackground(Integer... params) {
             firstItem = params[0];
             if (0 == firstItem) {
-                listQipu.clear();
+                listLoaded.clear();
             }
             // min is the number of rows already held, so each load continues after them; e.g.
             // after one page of 20 rows the next request starts at min=20.
-            getQipuList(listQipu.size(), listQipu.size() + step, strECCO,
+            getQipuList(listLoaded.size(), listLoaded.size() + step, strECCO,
                     resultCondition, strKeyword);
+            lstQipu = new ArrayList<Qipu>(listLoaded);
             return null;
         }
 
@@ -364,6 +370,8 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
 
         @Override
         protected void onPostExecute(Double result) {
+            listQipu.clear();
+            listQipu.addAll(lstQipu);
 
             // Adding a footer makes the ListView wrap its adapter in a HeaderViewListAdapter, so
             // the wrapped ArrayAdapter must be unwrapped before it can be notified. The footer is
@@ -411,6 +419,9 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                             long id) {
         // Rows of this list are Qipu objects; only the download URL is passed to the board screen.
         Qipu qipuClicked = (Qipu) parent.getItemAtPosition(position);
+        // The loading footer row holds no game.
+        if (null == qipuClicked)
+            return;
         Intent mIntent = new Intent(mContext, PlayChessboardActivity.class);
         // 向下一个activity传值
         mIntent.putExtra("urlDownload", qipuClicked.getDownurl());
@@ -423,7 +434,9 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
         switch (getItemViewType(position)) {
         case 0:
             view = mInflater.inflate(R.layout.qipu_selector_list, null);
-            initECCO();
+            // The lists are filled once, so a page built again shows no entry twice.
+            if (ECCO.isEmpty())
+                initECCO();
             spnECCO = (Spinner) view.findViewById(R.id.spn_ecco);
             spnECCO1 = (Spinner) view.findViewById(R.id.spn_ecco_1);
             spnResult = (Spinner) view.findViewById(R.id.spn_result);
@@ -674,28 +687,38 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                         long contentLength) {
 
                     txtUrl.setText(url);
-                    String content = null;
+                    String urlContent = null;
                     if (mimetype.equals("application/x-chess-pgn")
                             || mimetype.equals("application/x-chess-wxf")
                             || mimetype.equals("application/x-chess-iccs")) {
                         if (url.endsWith(".pgn") || url.endsWith(".wxf")
                                 || url.endsWith(".iccs"))
-                            content = ChessApplication.readUrlContent(url);
+                            urlContent = url;
                         else if (urlXqbase.contains("xqbase")) {
                             txtUrl.setText(urlXqbase);
-                            content = ChessApplication
-                                    .readUrlContent(urlXqbase);
+                            urlContent = urlXqbase;
                         }
 
-                        // The board opens only when the text parses into a game with at least one
-                        // move.
-                        PgnFile pgnFile = ChessApplication.loadChessByContent(content);
-                        if (null != pgnFile && pgnFile.getMaxMoves() > 0) {
-                            Intent mIntent = new Intent(mContext,
-                                    PlayChessboardActivity.class);
-                            mIntent.putExtra("content", content);
-                            mContext.startActivity(mIntent);
-                        }
+                        // The text is read off the UI thread. The board opens only when the text
+                        // parses into a game with at least one move.
+                        new AsyncTask<String, Integer, String>() {
+                            @Override
+                            protected String doInBackground(String... params) {
+                                return null == params[0] ? null
+                                        : ChessApplication.readUrlContent(params[0]);
+                            }
+
+                            @Override
+                            protected void onPostExecute(String content) {
+                                PgnFile pgnFile = ChessApplication.loadChessByContent(content);
+                                if (null != pgnFile && pgnFile.getMaxMoves() > 0) {
+                                    Intent mIntent = new Intent(mContext,
+                                            PlayChessboardActivity.class);
+                                    mIntent.putExtra("content", content);
+                                    mContext.startActivity(mIntent);
+                                }
+                            }
+                        }.execute(urlContent);
                     }
                 }
             });
@@ -729,7 +752,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                     return true;
                 }
             });
-            ChessApplication.pool.submit(new Runnable() {
+            mContext.runOnUiThread(new Runnable() {
                 public void run() {
                     webView.loadUrl(ChessApplication.URL_CHESS_BASE
                             + "/qipu.php?id=" + mContext.getPackageName());
@@ -772,9 +795,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                             if (item.getPath()
                                     .substring(item.getPath().length() - len)
                                     .equalsIgnoreCase(fileType[i])) {
-                                files.add(item.toString().substring(
-                                        path.length() + 1,
-                                        item.toString().length()));
+                                files.add(item.getName());
                             }
                         }
                     }
@@ -846,7 +867,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                         path));
             }
 
-            ChessApplication.pool.execute(add);
+            mContext.runOnUiThread(add);
         } else if (v.getId() == back.getId()) {
             path = getSubDir(path);
             if (type == TypeOpen) {
@@ -855,7 +876,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                         path));
             }
 
-            ChessApplication.pool.execute(add);
+            mContext.runOnUiThread(add);
         } else if (v.getId() == ok.getId()) {
             // In open mode OK needs a selected regular file; in save mode it passes the current
             // directory, and only if it exists as one.
@@ -905,7 +926,10 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
             if (item.equals("..")) {
                 path = getSubDir(path);
             } else if (path.equals("/")) {
-                path = path + item;
+                file = new File(path + item);
+                if (file.isDirectory()) {
+                    path = path + item;
+                }
             } else {
                 String path_tmp = path + "/" + item;
                 file = new File(path_tmp);
@@ -926,7 +950,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                             mContext.getString(R.string.current_chooser_path),
                             path));
 
-                    ChessApplication.pool.execute(add);
+                    mContext.runOnUiThread(add);
                 }
             }
         }
