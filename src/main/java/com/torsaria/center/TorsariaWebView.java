@@ -59,7 +59,14 @@ public class TorsariaWebView<OffersWebView> extends Activity {
 		}
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// 只有游戏中心自己的页面在这里打开(页面能用 SDKUtils), 别的网址交给浏览器
+			if (url.startsWith("http://" + TorsariaCenter.Config.WEB_URL + "/")) {
+				view.loadUrl(url);
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (Exception e) {}
+			}
 			return true;
 		}
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.torsaria.client.util.WPSessionUtils;
 import com.valberio.standin.StandIns;
@@ -110,5 +111,11 @@ public class TorsariaCenterTest {
 		String sid = WPSessionUtils.loadSession(app).split(";")[2];
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://" + TorsariaCenter.Config.WEB_URL
 				+ "/sdk/getpage?page=userinfo&sid=" + sid + "&"));
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, "http://other.example/");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+		String own = "http://" + TorsariaCenter.Config.WEB_URL + "/user/editinfo?";
+		client.shouldOverrideUrlLoading(web, own);
+		assertEquals(own, shadowOf(web).getLastLoadedUrl());
 	}
 }
