@@ -318,7 +318,7 @@ public class TorsariaCenter {
 			if (this.urlParams.indexOf(SID + "=") < 0) {
 				url_params += SID + "=" + sid + "&";
 			}
-			url_params += "key" + "=" + key + "&";
+			url_params += "key" + "=" + java.net.URLEncoder.encode(key) + "&";
 			url_params += "value" + "=" + java.net.URLEncoder.encode(json) + "&";
 			url_params += this.urlParams;
 			result = wc.connectToURL(Config.USER_DATA_SAVE, url_params);
@@ -487,8 +487,8 @@ public class TorsariaCenter {
 		protected Boolean doInBackground(Context context, Void... params) {
 			TorsariaURLConnection wc = new TorsariaURLConnection(context);
 			String url_params = "";
-			url_params += "u" + "=" + userId + "&";
-			url_params += "p" + "=" + password + "&";
+			url_params += "u" + "=" + java.net.URLEncoder.encode(userId) + "&";
+			url_params += "p" + "=" + java.net.URLEncoder.encode(password) + "&";
 			url_params += urlParams;
 			response = wc.connectToURL(Config.LOGIN_URL, url_params);
 			return null;

@@ -80,7 +80,7 @@ public class TorsariaCenterTest {
 	@Test
 	public void wrongPasswordRefusedWithServerMessage() throws Exception {
 		Reply r = new Reply();
-		center.login(r, autoLogin().getUserId(), "wrong");
+		center.login(r, autoLogin().getUserId(), "wrong%");
 		assertEquals("密码错误", await(r).failed);
 		assertNull(r.ok);
 	}
@@ -98,8 +98,8 @@ public class TorsariaCenterTest {
 	public void userDataSavedAndLoaded() throws Exception {
 		assertNull(center.loadUserData());
 		autoLogin();
-		center.saveUserData("best", "{\"score\": 5}");
-		assertEquals("{\"score\": 5}", center.loadUserData().get("best"));
+		center.saveUserData("best&a=%", "{\"score\": 5}");
+		assertEquals("{\"score\": 5}", center.loadUserData().get("best&a=%"));
 	}
 
 	@Test
