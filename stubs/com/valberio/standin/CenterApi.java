@@ -3,6 +3,7 @@ package com.valberio.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
@@ -12,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 
@@ -19,7 +21,7 @@ import org.json.JSONObject;
  * Stand-in for the game center's sign-in server (the API that com.torsaria.center.TorsariaCenter
  * calls), not the real service: accounts, sessions by sid, scores, user data and the user's page,
  * held in memory. The device's account (by its Udid header) is made on its first auto login, with
- * a random password that the user page shows.
+ * a random password that the user page shows. A reply is gzipped when the request accepts gzip.
  */
 public class CenterApi {
 	private static class Account {
@@ -116,6 +118,14 @@ public class CenterApi {
 	private static void send(HttpExchange ex, String type, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", type);
+		if (String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+				out.write(bytes);
+			}
+			bytes = zipped.toByteArray();
+			ex.getResponseHeaders().set("Content-Encoding", "gzip");
+		}
 		ex.sendResponseHeaders(200, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.HttpEntity;
@@ -24,6 +25,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -106,6 +108,12 @@ public class TorsariaURLConnection{
 				headerList.add("Accept-Encoding" + ";" + "gzip");
 				HttpResponse httpResponse = getHttpResponse(requestURL, headerList, entity);
 				HttpEntity response_entity = httpResponse.getEntity();
+				if (response_entity.getContentEncoding() != null && response_entity.getContentEncoding().getValue().contains("gzip")) {
+					// 服务器按 Accept-Encoding 压缩了回应, 先解压
+					InputStreamEntity unzipped = new InputStreamEntity(new GZIPInputStream(response_entity.getContent()), -1);
+					unzipped.setContentType(response_entity.getContentType());
+					response_entity = unzipped;
+				}
 				response = EntityUtils.toString(response_entity);
 			} catch (Exception e) {
 				e.printStackTrace();

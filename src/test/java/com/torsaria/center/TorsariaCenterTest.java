@@ -78,6 +78,12 @@ public class TorsariaCenterTest {
 	}
 
 	@Test
+	public void postReplyIsUnzipped() throws Exception {
+		assertTrue(new TorsariaURLConnection(app).connectPostToURL(TorsariaCenter.Config.AUTO_LOGIN_URL, "")
+				.contains("<result>1</result>"));
+	}
+
+	@Test
 	public void wrongPasswordRefusedWithServerMessage() throws Exception {
 		Reply r = new Reply();
 		center.login(r, autoLogin().getUserId(), "wrong%");
