@@ -87,7 +87,8 @@ public class CenterApi {
 		String sid = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(sid, a);
 		return "<result>1</result><sid>" + sid + "</sid><username>" + a.id + "</username><nickname>" + a.nickname
-				+ "</nickname><integral>" + a.integral + "</integral><level>" + a.integral / 100 + "</level>";
+				+ "</nickname><icon>icon.png</icon><area>北京</area><integral>" + a.integral + "</integral><level>" + a.integral / 100
+				+ "</level>";
 	}
 
 	private static String error(String message) {

@@ -532,7 +532,7 @@ public class TorsariaCenter {
 							}
 
 							if (document.getElementsByTagName("area") != null) {
-								userInfo.setIcon(getNodeTrimValue(document.getElementsByTagName("area")));
+								userInfo.setArea(getNodeTrimValue(document.getElementsByTagName("area")));
 							}
 
 							if (document.getElementsByTagName("sex") != null) {
@@ -651,7 +651,7 @@ public class TorsariaCenter {
 							}
 
 							if (document.getElementsByTagName("area") != null) {
-								userInfo.setIcon(getNodeTrimValue(document
+								userInfo.setArea(getNodeTrimValue(document
 										.getElementsByTagName("area")));
 							}
 

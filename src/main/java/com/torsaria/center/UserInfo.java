@@ -7,6 +7,7 @@ public class UserInfo {
 	private String userId;
 	private String name;
 	private String icon;
+	private String area;
 	private int sex;
 	private int age;
 	private int integral;
@@ -34,6 +35,14 @@ public class UserInfo {
 
 	public void setIcon(String icon) {
 		this.icon = icon;
+	}
+
+	public String getArea() {
+		return area;
+	}
+
+	public void setArea(String area) {
+		this.area = area;
 	}
 
 	public int getSex() {

@@ -75,6 +75,19 @@ public class TorsariaCenterTest {
 		UserInfo user = autoLogin();
 		assertTrue(user.getName().endsWith(user.getUserId()));
 		assertTrue(WPSessionUtils.loadSession(app).startsWith(user.getUserId() + ";" + user.getName() + ";"));
+		assertEquals("icon.png", user.getIcon());
+		assertEquals("北京", user.getArea());
+	}
+
+	@Test
+	public void passwordLoginGivesIconAndArea() throws Exception {
+		String id = autoLogin().getUserId(), sid = WPSessionUtils.loadSession(app).split(";")[2];
+		String page = new TorsariaURLConnection(app).connectToURL(TorsariaCenter.Config.ACTION_PAGE, "userinfo&sid=" + sid);
+		Reply r = new Reply();
+		center.login(r, id, page.replaceAll("(?s).*密码：(\\d+).*", "$1"));
+		assertEquals("login ok", await(r).ok);
+		assertEquals("icon.png", center.getUserInfo().getIcon());
+		assertEquals("北京", center.getUserInfo().getArea());
 	}
 
 	@Test
