@@ -578,12 +578,17 @@ public class TorsariaCenter {
 							// 登录失败
 							notifier.getResponseFailed("login", xml_errorMsg);
 						}
+					} else {
+						notifier.getResponseFailed("login", "no result");
 					}
 
 				} catch (Exception e) {
 					notifier.getResponseFailed("login", e.getMessage());
 					e.printStackTrace();
 				}
+			} else {
+				// 服务器没有回应
+				notifier.getResponseFailed("login", "no response");
 			}
 		}
 
@@ -712,6 +717,8 @@ public class TorsariaCenter {
 							// 登录失败
 							notifier.getResponseFailed("login", xml_errorMsg);
 						}
+					} else {
+						notifier.getResponseFailed("login", "no result");
 					}
 
 				} catch (Exception e) {
@@ -781,12 +788,17 @@ public class TorsariaCenter {
 									.getResponseFailed("postUserScore",
 											xml_errorMsg);
 						}
+					} else {
+						notifier.getResponseFailed("postUserScore", "no result");
 					}
 
 				} catch (Exception e) {
 					notifier.getResponseFailed("postUserScore", e.getMessage());
 					e.printStackTrace();
 				}
+			} else {
+				// 服务器没有回应
+				notifier.getResponseFailed("postUserScore", "no response");
 			}
 		}
 	}
