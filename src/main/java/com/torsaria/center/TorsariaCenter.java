@@ -318,7 +318,7 @@ public class TorsariaCenter {
 			if (this.urlParams.indexOf(SID + "=") < 0) {
 				url_params += SID + "=" + sid + "&";
 			}
-			url_params += "key" + "=" + key + "&";
+			url_params += "key" + "=" + java.net.URLEncoder.encode(key) + "&";
 			url_params += "value" + "=" + java.net.URLEncoder.encode(json) + "&";
 			url_params += this.urlParams;
 			result = wc.connectToURL(Config.USER_DATA_SAVE, url_params);
@@ -487,8 +487,8 @@ public class TorsariaCenter {
 		protected Boolean doInBackground(Context context, Void... params) {
 			TorsariaURLConnection wc = new TorsariaURLConnection(context);
 			String url_params = "";
-			url_params += "u" + "=" + userId + "&";
-			url_params += "p" + "=" + password + "&";
+			url_params += "u" + "=" + java.net.URLEncoder.encode(userId) + "&";
+			url_params += "p" + "=" + java.net.URLEncoder.encode(password) + "&";
 			url_params += urlParams;
 			response = wc.connectToURL(Config.LOGIN_URL, url_params);
 			return null;
@@ -532,7 +532,7 @@ public class TorsariaCenter {
 							}
 
 							if (document.getElementsByTagName("area") != null) {
-								userInfo.setIcon(getNodeTrimValue(document.getElementsByTagName("area")));
+								userInfo.setArea(getNodeTrimValue(document.getElementsByTagName("area")));
 							}
 
 							if (document.getElementsByTagName("sex") != null) {
@@ -578,12 +578,17 @@ public class TorsariaCenter {
 							// 登录失败
 							notifier.getResponseFailed("login", xml_errorMsg);
 						}
+					} else {
+						notifier.getResponseFailed("login", "no result");
 					}
 
 				} catch (Exception e) {
 					notifier.getResponseFailed("login", e.getMessage());
 					e.printStackTrace();
 				}
+			} else {
+				// 服务器没有回应
+				notifier.getResponseFailed("login", "no response");
 			}
 		}
 
@@ -651,7 +656,7 @@ public class TorsariaCenter {
 							}
 
 							if (document.getElementsByTagName("area") != null) {
-								userInfo.setIcon(getNodeTrimValue(document
+								userInfo.setArea(getNodeTrimValue(document
 										.getElementsByTagName("area")));
 							}
 
@@ -712,6 +717,8 @@ public class TorsariaCenter {
 							// 登录失败
 							notifier.getResponseFailed("login", xml_errorMsg);
 						}
+					} else {
+						notifier.getResponseFailed("login", "no result");
 					}
 
 				} catch (Exception e) {
@@ -781,12 +788,17 @@ public class TorsariaCenter {
 									.getResponseFailed("postUserScore",
 											xml_errorMsg);
 						}
+					} else {
+						notifier.getResponseFailed("postUserScore", "no result");
 					}
 
 				} catch (Exception e) {
 					notifier.getResponseFailed("postUserScore", e.getMessage());
 					e.printStackTrace();
 				}
+			} else {
+				// 服务器没有回应
+				notifier.getResponseFailed("postUserScore", "no response");
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.torsaria.client.util.WPSessionUtils;
 import com.valberio.standin.StandIns;
@@ -74,12 +75,31 @@ public class TorsariaCenterTest {
 		UserInfo user = autoLogin();
 		assertTrue(user.getName().endsWith(user.getUserId()));
 		assertTrue(WPSessionUtils.loadSession(app).startsWith(user.getUserId() + ";" + user.getName() + ";"));
+		assertEquals("icon.png", user.getIcon());
+		assertEquals("北京", user.getArea());
+	}
+
+	@Test
+	public void passwordLoginGivesIconAndArea() throws Exception {
+		String id = autoLogin().getUserId(), sid = WPSessionUtils.loadSession(app).split(";")[2];
+		String page = new TorsariaURLConnection(app).connectToURL(TorsariaCenter.Config.ACTION_PAGE, "userinfo&sid=" + sid);
+		Reply r = new Reply();
+		center.login(r, id, page.replaceAll("(?s).*密码：(\\d+).*", "$1"));
+		assertEquals("login ok", await(r).ok);
+		assertEquals("icon.png", center.getUserInfo().getIcon());
+		assertEquals("北京", center.getUserInfo().getArea());
+	}
+
+	@Test
+	public void postReplyIsUnzipped() throws Exception {
+		assertTrue(new TorsariaURLConnection(app).connectPostToURL(TorsariaCenter.Config.AUTO_LOGIN_URL, "")
+				.contains("<result>1</result>"));
 	}
 
 	@Test
 	public void wrongPasswordRefusedWithServerMessage() throws Exception {
 		Reply r = new Reply();
-		center.login(r, autoLogin().getUserId(), "wrong");
+		center.login(r, autoLogin().getUserId(), "wrong%");
 		assertEquals("密码错误", await(r).failed);
 		assertNull(r.ok);
 	}
@@ -97,8 +117,8 @@ public class TorsariaCenterTest {
 	public void userDataSavedAndLoaded() throws Exception {
 		assertNull(center.loadUserData());
 		autoLogin();
-		center.saveUserData("best", "{\"score\": 5}");
-		assertEquals("{\"score\": 5}", center.loadUserData().get("best"));
+		center.saveUserData("best&a=%", "{\"score\": 5}");
+		assertEquals("{\"score\": 5}", center.loadUserData().get("best&a=%"));
 	}
 
 	@Test
@@ -110,5 +130,11 @@ public class TorsariaCenterTest {
 		String sid = WPSessionUtils.loadSession(app).split(";")[2];
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://" + TorsariaCenter.Config.WEB_URL
 				+ "/sdk/getpage?page=userinfo&sid=" + sid + "&"));
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, "http://other.example/");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+		String own = "http://" + TorsariaCenter.Config.WEB_URL + "/user/editinfo?";
+		client.shouldOverrideUrlLoading(web, own);
+		assertEquals(own, shadowOf(web).getLastLoadedUrl());
 	}
 }
