@@ -7,8 +7,8 @@ import java.net.InetSocketAddress;
 
 /**
  * Stand-in for the servers that can't be had here: one small HTTP server on this machine that
- * serves the record site and the game center's API. The app reaches it through the settings in
- * PLAN.md (system properties pointing its URLs at 127.0.0.1).
+ * serves the record site and the game center's API. The app reaches it through the system
+ * properties that pom.xml sets for the tests, which point its URLs at 127.0.0.1.
  */
 public class StandInServer {
 
