@@ -54,8 +54,7 @@ public class AsyncImageLoader {
         ChessApplication.pool.execute(new Thread(){
             @Override
             public void run() {
-                Drawable drawable = null;
-                drawable = loadImageFromUrl(imageUrl);
+                Drawable drawable = loadImageFromUrl(imageUrl);
                 // A failed load caches a null referent. The check above treats it as a miss, so
                 // the next call retries.
                 imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
