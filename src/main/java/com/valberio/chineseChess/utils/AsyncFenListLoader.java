@@ -17,8 +17,8 @@ public class AsyncFenListLoader extends AsyncTask<Integer, Integer, Boolean> {
             "endgames/A.EPD", "endgames/B.EPD", "endgames/C.EPD", "endgames/D.EPD", "endgames/E.EPD",
             "endgames/F.EPD", "endgames/G.EPD", "endgames/H.EPD", "endgames/I.EPD", "endgames/J.EPD",
             "endgames/K.EPD", "endgames/L.EPD", "endgames/M.EPD"};
-    public AsyncFenListLoader(ChessActivity _context){
-        this.mContext = _context;
+    public AsyncFenListLoader(ChessActivity context){
+        this.mContext = context;
     }
     @Override
     protected void onPreExecute() {
@@ -48,10 +48,10 @@ public class AsyncFenListLoader extends AsyncTask<Integer, Integer, Boolean> {
 
                     // Fields are split on ';' or '|'. Lines with fewer than three fields are
                     // ignored.
-                    String[] tmp = line.split("[;|]");
-                    if(tmp.length > 2){
+                    String[] fields = line.split("[;|]");
+                    if(fields.length > 2){
                         // category letter taken from the file name, e.g. "endgames/A.EPD" -> "A"
-                        ChessApplication.insertFenInfo(tmp[0],tmp[1],tmp[2],posPaths[m].substring(9, 10),0);
+                        ChessApplication.insertFenInfo(fields[0],fields[1],fields[2],posPaths[m].substring(9, 10),0);
                     }
 
                 }

@@ -33,7 +33,7 @@ public class LineInputStream
     public String readLine()
     {
         String result = null;
-        int endOfLine = 0;
+        int trailByte = 0;
         int curChar = 0;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try
@@ -60,9 +60,9 @@ public class LineInputStream
                 else
                 {
                     // GBK double-byte character: read the trailing byte too
-                    endOfLine = in.read();
+                    trailByte = in.read();
                     // If the stream ends after a lead byte, that byte is kept alone.
-                    if (endOfLine == -1)
+                    if (trailByte == -1)
                     {
                         baos.write((char) curChar);
                         break;
@@ -70,7 +70,7 @@ public class LineInputStream
                     else
                     {
                         baos.write((char) curChar);
-                        baos.write((char) endOfLine);
+                        baos.write((char) trailByte);
                     }
                 }
             }
