@@ -37,7 +37,7 @@ public class FenListAdapter extends CursorAdapter {
 		// the category text, so a reused row does not keep the category of the record it held.
 		String level = cursor.getString(cursor.getColumnIndex("level"));
 		if (level != null && level.length() > 0)
-			txtCategory.setText(ChessApplication.getLevel((char)level.charAt(0), context));
+			txtCategory.setText(ChessApplication.getLevel(level.charAt(0), context));
 		else
 			txtCategory.setText("");
 		txtTitle.setText(cursor.getString(cursor.getColumnIndex("title")));
@@ -69,7 +69,7 @@ public class FenListAdapter extends CursorAdapter {
 				.findViewById(R.id.img_fen_list_flag);
 		String level = cursor.getString(cursor.getColumnIndex("level"));
 		if (level != null && level.length() > 0)
-			txtCategory.setText(ChessApplication.getLevel((char)level.charAt(0), context));
+			txtCategory.setText(ChessApplication.getLevel(level.charAt(0), context));
 		txtTitle.setText(cursor.getString(cursor.getColumnIndex("title")));
 		int flag = cursor.getInt(cursor.getColumnIndex("flag"));
 		if (flag == FunnyFen.STATUS_READ) {

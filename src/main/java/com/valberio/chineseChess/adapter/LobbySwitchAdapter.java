@@ -20,6 +20,7 @@ import com.valberio.AdView;
 import com.valberio.chineseChess.ChessActivity;
 import com.valberio.chineseChess.ChessApplication;
 import com.valberio.chineseChess.R;
+import com.valberio.chineseChess.ui.GameLobbyActivity;
 import com.valberio.chineseChess.ui.SimpleChessboardActivity;
 import com.valberio.chineseChess.ui.VSChessboardActivity;
 import com.valberio.chineseChess.widget.ContentProvider;
@@ -127,7 +128,7 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
 	private void initMoraGame() {
 		Intent intent = new Intent(mContext, VSChessboardActivity.class);
 		mContext.startActivity(intent);	
-		mContext.removeDialog(8);
+		mContext.removeDialog(GameLobbyActivity.DIALOG_ENTER_ROOM_ID);
 	}
 
 	/**
@@ -176,7 +177,7 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
     	// lobby join is sent again.
     	if (!ChessApplication.torsariaClient.isConnected()) {
     		if (!mContext.isFinishing())
-    			mContext.showDialog(1);    		
+    			mContext.showDialog(GameLobbyActivity.DIALOG_CONNECTING_ID);    		
     		ChessApplication.connectToServer();
 			
 		}// 如果成功连接，判断是否加入房间
@@ -202,10 +203,10 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
 		mTextChat.setText("");
 
 		//退出相应的活动窗口
-		mContext.removeDialog(1);
-		mContext.removeDialog(2);
-		mContext.removeDialog(5);
-		mContext.removeDialog(3);
+		mContext.removeDialog(GameLobbyActivity.DIALOG_CONNECTING_ID);
+		mContext.removeDialog(GameLobbyActivity.DIALOG_CONNECTION_ERROR_ID);
+		mContext.removeDialog(GameLobbyActivity.DIALOG_CONNECTION_LOST_ID);
+		mContext.removeDialog(GameLobbyActivity.DIALOG_LOGIN_ID);
 	}	
 
 	/**
@@ -257,14 +258,14 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
 				// 建立连接事件监听
 				if (event.getType().equals("connection")) {
 					// 移除连接中对话框
-					mContext.removeDialog(1);
+					mContext.removeDialog(GameLobbyActivity.DIALOG_CONNECTING_ID);
 					// 如果连接成功
 					if (event.getArguments().get("success").equals(true)) {
 						// 连接成功，登录
 						ChessApplication.torsariaClient.send(new LoginRequest(mContext));
 					} else {						
 						// 提示无法连接
-						mContext.showDialog(2);
+						mContext.showDialog(GameLobbyActivity.DIALOG_CONNECTION_ERROR_ID);
 					}
 				} // 连接失败事件监听
 				else if (event.getType().equals("connectionLost")) {
@@ -272,7 +273,7 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
 					resetUI();
 					// 显示正在连接对话框，重新连接
 					if (!mContext.isFinishing())
-						mContext.showDialog(1);
+						mContext.showDialog(GameLobbyActivity.DIALOG_CONNECTING_ID);
 					ChessApplication.connectToServer();
 				} // 登录成功事件监听
 				else if (event.getType().equals("login")) {
@@ -285,14 +286,14 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
 					resetUI();
 				} // 登录失败事件监听
 				else if (event.getType().equals("loginError")) {
-					// Dialog 4 reads this text back through getStrMessage.
+					// The login error dialog reads this text back through getStrMessage.
 					strMessage = event.getArguments().get("error").toString();
-					mContext.showDialog(4);
+					mContext.showDialog(GameLobbyActivity.DIALOG_LOGIN_ERROR_ID);
 				} // 房间加入事件监听
 				else if (event.getType().equals("roomJoin")) {
 
 					Room room = (Room) event.getArguments().get("room");
-					// Joining a game room opens the board and closes waiting dialog 8. Any other
+					// Joining a game room opens the board and closes the waiting dialog. Any other
 					// room is treated as the lobby chat.
 					if (room.isGame()) {
 						// 如果用户已经在游戏房间中，则开始初始化游戏
@@ -305,11 +306,11 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
 					updateUserList();
 				}else if (event.getType().equals("roomJoinError")) {
 					
-					// Dialog 9 reads this text back through getStrMessage, so it is stored before
-					// the dialog is shown.
+					// The room error dialog reads this text back through getStrMessage, so it is stored
+					// before the dialog is shown.
 					strMessage = (String) event.getArguments().get("errorMessage");
-					mContext.showDialog(9);
-					mContext.removeDialog(8);
+					mContext.showDialog(GameLobbyActivity.DIALOG_ROOM_ERROR);
+					mContext.removeDialog(GameLobbyActivity.DIALOG_ENTER_ROOM_ID);
 				} // 房间创建，或者房间销毁
 				else if (event.getType().equals("roomAdd")
 						|| event.getType().equals("roomRemove")) {
@@ -343,7 +344,7 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
 					// client and the sender is not the local user.
 					if ("invite".equalsIgnoreCase(data.getUtfString("cmd"))) {
 						
-						// Dialog 10 reads the room and the message back through getStrGameRoom and
+						// The invite dialog reads the room and the message back through getStrGameRoom and
 						// getStrMessage.
 						strGameRoom = data.getUtfString("room");
 						if(strGameRoom!= null)
@@ -355,7 +356,7 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
 								Toast.makeText(mContext, sender.getName() + mContext.getString(R.string.invite_you_enter) + strGameRoom, Toast.LENGTH_SHORT).show();
 								strMessage = sender.getName() + " : 一起来玩一局吧";
 								if (!mContext.isFinishing())
-									mContext.showDialog(10);	
+									mContext.showDialog(GameLobbyActivity.DIALOG_INVITE_GAME);	
 							}
 						}							
 					}					
@@ -532,14 +533,14 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
     				ChessApplication.playSound(0);    				
     				if (!ChessApplication.torsariaClient.isConnected()) {
                 		if (!mContext.isFinishing())
-                			mContext.showDialog(1); 
+                			mContext.showDialog(GameLobbyActivity.DIALOG_CONNECTING_ID); 
     					ChessApplication.connectToServer();
     				}
     				else
     				{
-    					// Dialog 8 stays open until roomJoin opens the board or roomJoinError
+    					// The waiting dialog stays open until roomJoin opens the board or roomJoinError
     					// closes it.
-    					mContext.showDialog(8);
+    					mContext.showDialog(GameLobbyActivity.DIALOG_ENTER_ROOM_ID);
     					
     					Room gameRoom = findGameRoom();
     					if(gameRoom != null)
