@@ -617,8 +617,8 @@ public class LobbySwitchAdapter extends BaseAdapter implements TitleProvider, Co
 	 */
 	public void updateUserList(){
 		listUser.clear();
-		List<User> hl= ChessApplication.torsariaClient.getUserManager().getUserList();
-		for(User u:hl)
+		List<User> users= ChessApplication.torsariaClient.getUserManager().getUserList();
+		for(User u:users)
 		{
 			listUser.add(u);
 		}

@@ -68,7 +68,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
      */
     int step = 20;// 增加数量
     ListView lvQipuSelector;
-    QipuListAdapter adapterPrefer;
+    QipuListAdapter qipuAdapter;
     List<Qipu> listQipu = new ArrayList<Qipu>();
     /**
      * The games as the loader's thread holds them; listQipu, which the list shows, gets a copy on
@@ -98,7 +98,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
 
     // QipuSwitchAdapter
     // FileAdapter
-    ArrayAdapter<String> Adapter;
+    ArrayAdapter<String> fileAdapter;
     ArrayList<String> arr = new ArrayList<String>();
     private ListView list;
     private TextView curFilePath;
@@ -203,7 +203,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
             List<String> items = getDirs(path);
             for (int i = 0; i < items.size(); i++)
                 arr.add(items.get(i));
-            Adapter.notifyDataSetChanged();
+            fileAdapter.notifyDataSetChanged();
         }
     };
 
@@ -231,16 +231,16 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                 e.printStackTrace();
             }
         }
-        String lstQipu = ChessApplication.readUrlContent(url);
+        String content = ChessApplication.readUrlContent(url);
         // A null or empty reply leaves listLoaded as it was.
-        if (null == lstQipu || lstQipu.length() == 0)
+        if (null == content || content.length() == 0)
             return;
         try {
 
             // Every listed field must be present. A missing field or malformed entry throws
             // JSONException and ends parsing there, but the games already added in this call
             // remain in listLoaded.
-            JSONArray jsons = new JSONArray(lstQipu);
+            JSONArray jsons = new JSONArray(content);
             JSONObject json;
             int nums = jsons.length();
             for (int i = 0; i < nums; i++) {
@@ -574,8 +574,8 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
 
             lvQipuSelector = (ListView) view
                     .findViewById(R.id.lst_qipu_selector);
-            adapterPrefer = new QipuListAdapter(mContext, listQipu);
-            lvQipuSelector.setAdapter(adapterPrefer);
+            qipuAdapter = new QipuListAdapter(mContext, listQipu);
+            lvQipuSelector.setAdapter(qipuAdapter);
             lvQipuSelector.setOnScrollListener(new AbsListView.OnScrollListener() {
                 boolean isLastRow = false;
                 int firstItem = 0;
@@ -641,12 +641,12 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
             path = getSDPath();
             arr = (ArrayList<String>) getDirs(path);
 
-            Adapter = new ArrayAdapter<String>(mContext,
+            fileAdapter = new ArrayAdapter<String>(mContext,
                     R.layout.simple_text_item, arr);
 
             list = (ListView) view.findViewById(R.id.lst_file_chooser_dir);
             curFilePath = (TextView) view.findViewById(R.id.txt_current_path);
-            list.setAdapter(Adapter);
+            list.setAdapter(fileAdapter);
             list.setOnItemClickListener(lvLis);
 
             home = (Button) view.findViewById(R.id.btn_file_chooser_home);
@@ -782,12 +782,12 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
         if (items != null) {
             for (File item : items) {
                 if (item.isDirectory()) {
-                    String drr = item.toString();
-                    if (drr.endsWith("/")) {
-                        drr = drr.substring(0, drr.length() - 1);
+                    String dirPath = item.toString();
+                    if (dirPath.endsWith("/")) {
+                        dirPath = dirPath.substring(0, dirPath.length() - 1);
                     }
-                    files.add(drr.substring(drr.lastIndexOf("/") + 1,
-                            drr.length()));
+                    files.add(dirPath.substring(dirPath.lastIndexOf("/") + 1,
+                            dirPath.length()));
                 } else if (item.isFile()) {
                     if (null != fileType) {
                         for (int i = 0; i < fileType.length; i++) {
@@ -819,15 +819,15 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
      * Returns the parent directory: "/sdcard/qipu/" gives "/sdcard", and "/sdcard" gives "/"
      * because its only slash is at index 0.
      */
-    private String getSubDir(String rrDir) {
+    private String getParentDir(String dir) {
         String root = "/";
-        if (rrDir.endsWith("/")) {
-            rrDir = rrDir.substring(0, rrDir.length() - 1);
+        if (dir.endsWith("/")) {
+            dir = dir.substring(0, dir.length() - 1);
         }
 
-        int i = rrDir.lastIndexOf("/");
+        int i = dir.lastIndexOf("/");
         if (i > 0) {
-            return rrDir.substring(0, i);
+            return dir.substring(0, i);
         } else {
             return root;
         }
@@ -869,7 +869,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
 
             mContext.runOnUiThread(add);
         } else if (v.getId() == back.getId()) {
-            path = getSubDir(path);
+            path = getParentDir(path);
             if (type == TypeOpen) {
                 curFilePath.setText(String.format(
                         mContext.getString(R.string.current_chooser_path),
@@ -924,7 +924,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
             file = null;
             String item = (String) parent.getItemAtPosition(position);
             if (item.equals("..")) {
-                path = getSubDir(path);
+                path = getParentDir(path);
             } else if (path.equals("/")) {
                 file = new File(path + item);
                 if (file.isDirectory()) {
