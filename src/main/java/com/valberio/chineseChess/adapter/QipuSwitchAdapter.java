@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
     private int[] icons;
     private int[] active_icons;
 
-    // QipuSwitchAdapter
+    // Game list page
     String strUrlGetQipu = ChessApplication.URL_CHESS_BASE
             + "/selectQipu.php?min=%d&count=%d";
     /**
@@ -96,8 +97,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
 
     View footerView;
 
-    // QipuSwitchAdapter
-    // FileAdapter
+    // File chooser page
     ArrayAdapter<String> fileAdapter;
     ArrayList<String> arr = new ArrayList<String>();
     private ListView list;
@@ -117,14 +117,12 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
     public final static int TypeSave = 2;
     private String[] fileType = { ".pgn", ".wxf", ".iccs" };
 
-    // FileAdapter
-    // urlAdapter
+    // Web page
     TextView txtUrl;
     ImageView imgUrl;
     WebView webView;
     Cookie cookie;
 
-    // urlAdapter
     public QipuSwitchAdapter(ChessActivity context) {
         this.mContext = context;
 
@@ -407,7 +405,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
      * Wide viewport with overview mode makes pages fit the screen width; these settings need API
      * level 7.
      */
-    @TargetApi(7)
+    @TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
     private void initWebView() {
         // 其他分辨率
         webView.getSettings().setUseWideViewPort(true);
@@ -773,7 +771,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
         return view;
     }
 
-    // FileAdapter
+    // File chooser page
     private List<String> getDirs(String path) {
         List<String> files = new ArrayList<String>();
         File f = new File(path);
@@ -931,8 +929,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                     path = path + item;
                 }
             } else {
-                String path_tmp = path + "/" + item;
-                file = new File(path_tmp);
+                file = new File(path + "/" + item);
                 if (file.isDirectory()) {
                     path += "/" + item;
                 }
