@@ -170,9 +170,9 @@ public class GameLobbyActivity extends ChessActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout dialogProgressView = (LinearLayout) LayoutInflater.from(
 				this).inflate(R.layout.progress_dialog_layout, null);
-		final ImageView loading_load_ImageView = (ImageView) dialogProgressView
+		final ImageView imgLoadingAnim = (ImageView) dialogProgressView
 				.findViewById(R.id.imgLoadingAnim);
-		loading_load_ImageView.setBackgroundResource(R.anim.loading_anim);
+		imgLoadingAnim.setBackgroundResource(R.anim.loading_anim);
 		dialog.setCancelable(true);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -188,7 +188,7 @@ public class GameLobbyActivity extends ChessActivity {
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				AnimationDrawable loading_anim = (AnimationDrawable) loading_load_ImageView
+				AnimationDrawable loading_anim = (AnimationDrawable) imgLoadingAnim
 						.getBackground();
 				loading_anim.start();
 			}
