@@ -3,7 +3,6 @@ package com.valberio.chineseChess.ui;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
@@ -60,8 +59,7 @@ public class QipuSelectorActivity extends ChessActivity {
 					ImageView icon = (ImageView) container.findViewById(R.id.img_icon);
 					icon.setImageBitmap(adIconBitmap);
 				}
-				Handler handler = mHandler;
-				handler.sendMessageDelayed(Message.obtain(this, 5, index + 1), 30000);
+				mHandler.sendMessageDelayed(Message.obtain(this, 5, index + 1), 30000);
 				break;
 			}
 		}
