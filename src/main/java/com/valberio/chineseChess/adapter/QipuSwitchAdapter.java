@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
     private int[] icons;
     private int[] active_icons;
 
-    // QipuSwitchAdapter
+    // Game list page
     String strUrlGetQipu = ChessApplication.URL_CHESS_BASE
             + "/selectQipu.php?min=%d&count=%d";
     /**
@@ -68,7 +69,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
      */
     int step = 20;// 增加数量
     ListView lvQipuSelector;
-    QipuListAdapter adapterPrefer;
+    QipuListAdapter qipuAdapter;
     List<Qipu> listQipu = new ArrayList<Qipu>();
     /**
      * The games as the loader's thread holds them; listQipu, which the list shows, gets a copy on
@@ -96,9 +97,8 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
 
     View footerView;
 
-    // QipuSwitchAdapter
-    // FileAdapter
-    ArrayAdapter<String> Adapter;
+    // File chooser page
+    ArrayAdapter<String> fileAdapter;
     ArrayList<String> arr = new ArrayList<String>();
     private ListView list;
     private TextView curFilePath;
@@ -117,14 +117,12 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
     public final static int TypeSave = 2;
     private String[] fileType = { ".pgn", ".wxf", ".iccs" };
 
-    // FileAdapter
-    // urlAdapter
+    // Web page
     TextView txtUrl;
     ImageView imgUrl;
     WebView webView;
     Cookie cookie;
 
-    // urlAdapter
     public QipuSwitchAdapter(ChessActivity context) {
         this.mContext = context;
 
@@ -203,7 +201,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
             List<String> items = getDirs(path);
             for (int i = 0; i < items.size(); i++)
                 arr.add(items.get(i));
-            Adapter.notifyDataSetChanged();
+            fileAdapter.notifyDataSetChanged();
         }
     };
 
@@ -231,16 +229,16 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
                 e.printStackTrace();
             }
         }
-        String lstQipu = ChessApplication.readUrlContent(url);
+        String content = ChessApplication.readUrlContent(url);
         // A null or empty reply leaves listLoaded as it was.
-        if (null == lstQipu || lstQipu.length() == 0)
+        if (null == content || content.length() == 0)
             return;
         try {
 
             // Every listed field must be present. A missing field or malformed entry throws
             // JSONException and ends parsing there, but the games already added in this call
             // remain in listLoaded.
-            JSONArray jsons = new JSONArray(lstQipu);
+            JSONArray jsons = new JSONArray(content);
             JSONObject json;
             int nums = jsons.length();
             for (int i = 0; i < nums; i++) {
@@ -407,7 +405,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
      * Wide viewport with overview mode makes pages fit the screen width; these settings need API
      * level 7.
      */
-    @TargetApi(7)
+    @TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
     private void initWebView() {
         // 其他分辨率
         webView.getSettings().setUseWideViewPort(true);
@@ -574,8 +572,8 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
 
             lvQipuSelector = (ListView) view
                     .findViewById(R.id.lst_qipu_selector);
-            adapterPrefer = new QipuListAdapter(mContext, listQipu);
-            lvQipuSelector.setAdapter(adapterPrefer);
+            qipuAdapter = new QipuListAdapter(mContext, listQipu);
+            lvQipuSelector.setAdapter(qipuAdapter);
             lvQipuSelector.setOnScrollListener(new AbsListView.OnScrollListener() {
                 boolean isLastRow = false;
                 int firstItem = 0;
@@ -641,12 +639,12 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
             path = getSDPath();
             arr = (ArrayList<String>) getDirs(path);
 
-            Adapter = new ArrayAdapter<String>(mContext,
+            fileAdapter = new ArrayAdapter<String>(mContext,
                     R.layout.simple_text_item, arr);
 
             list = (ListView) view.findViewById(R.id.lst_file_chooser_dir);
             curFilePath = (TextView) view.findViewById(R.id.txt_current_path);
-            list.setAdapter(Adapter);
+            list.setAdapter(fileAdapter);
             list.setOnItemClickListener(lvLis);
 
             home = (Button) view.findViewById(R.id.btn_file_chooser_home);
@@ -773,7 +771,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
         return view;
     }
 
-    // FileAdapter
+    // File chooser page
     private List<String> getDirs(String path) {
         List<String> files = new ArrayList<String>();
         File f = new File(path);
@@ -782,12 +780,12 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
         if (items != null) {
             for (File item : items) {
                 if (item.isDirectory()) {
-                    String drr = item.toString();
-                    if (drr.endsWith("/")) {
-                        drr = drr.substring(0, drr.length() - 1);
+                    String dirPath = item.toString();
+                    if (dirPath.endsWith("/")) {
+                        dirPath = dirPath.substring(0, dirPath.length() - 1);
                     }
-                    files.add(drr.substring(drr.lastIndexOf("/") + 1,
-                            drr.length()));
+                    files.add(dirPath.substring(dirPath.lastIndexOf("/") + 1,
+                            dirPath.length()));
                 } else if (item.isFile()) {
                     if (null != fileType) {
                         for (int i = 0; i < fileType.length; i++) {
@@ -819,15 +817,15 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
      * Returns the parent directory: "/sdcard/qipu/" gives "/sdcard", and "/sdcard" gives "/"
      * because its only slash is at index 0.
      */
-    private String getSubDir(String rrDir) {
+    private String getParentDir(String dir) {
         String root = "/";
-        if (rrDir.endsWith("/")) {
-            rrDir = rrDir.substring(0, rrDir.length() - 1);
+        if (dir.endsWith("/")) {
+            dir = dir.substring(0, dir.length() - 1);
         }
 
-        int i = rrDir.lastIndexOf("/");
+        int i = dir.lastIndexOf("/");
         if (i > 0) {
-            return rrDir.substring(0, i);
+            return dir.substring(0, i);
         } else {
             return root;
         }
@@ -869,7 +867,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
 
             mContext.runOnUiThread(add);
         } else if (v.getId() == back.getId()) {
-            path = getSubDir(path);
+            path = getParentDir(path);
             if (type == TypeOpen) {
                 curFilePath.setText(String.format(
                         mContext.getString(R.string.current_chooser_path),
@@ -924,15 +922,14 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
             file = null;
             String item = (String) parent.getItemAtPosition(position);
             if (item.equals("..")) {
-                path = getSubDir(path);
+                path = getParentDir(path);
             } else if (path.equals("/")) {
                 file = new File(path + item);
                 if (file.isDirectory()) {
                     path = path + item;
                 }
             } else {
-                String path_tmp = path + "/" + item;
-                file = new File(path_tmp);
+                file = new File(path + "/" + item);
                 if (file.isDirectory()) {
                     path += "/" + item;
                 }
