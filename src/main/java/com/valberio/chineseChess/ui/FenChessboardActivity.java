@@ -199,7 +199,7 @@ public class FenChessboardActivity extends ChessboardActivity {
 				// 播放音效
 				ChessApplication.playSound(0);
 				// 轮到玩家动棋时，用来显示提示的文子
-				if (mBoardView.phase == 1 || mBoardView.phase == 5) {
+				if (mBoardView.phase == ChessboardView.PHASE_WAITING || mBoardView.phase == 5) {
 					// Tips are free when showAD is off; otherwise each costs 10 while totalAmount
 					// > spendAmount. With total 100 and spent 90 one more tip is allowed, after
 					// which spent is 100 and dialog 1 is shown.
@@ -226,10 +226,10 @@ public class FenChessboardActivity extends ChessboardActivity {
 				ChessApplication.playSound(0);
 				// While phase is 2 a reset only posts message 1 with the computer-thinking text;
 				// the game is replayed only in phase 1.
-				if (mBoardView.phase == 2) {
+				if (mBoardView.phase == ChessboardView.PHASE_THINKING) {
 					mHandler.sendMessage(Message.obtain(mHandler, 1,
 							getString(R.string.text_computerthink)));
-				} else if (mBoardView.phase == 1) {
+				} else if (mBoardView.phase == ChessboardView.PHASE_WAITING) {
 					rePlay();
 				}
 			}

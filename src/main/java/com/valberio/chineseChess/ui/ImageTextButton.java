@@ -30,7 +30,7 @@ public class ImageTextButton extends Button {
 
 		// Styleable index 0 holds the icon, defaulting to R.drawable.selected. Index 1 holds the
 		// orientation, defaulting to 0.
-		resourceId = array.getResourceId(0, R.drawable.selected);		
+		resourceId = array.getResourceId(R.styleable.ImageTextButton_bitmap, R.drawable.selected);		
 		bitmap = BitmapFactory.decodeResource(getResources(), resourceId);
 		int width = (int) getResources().getDimension(R.dimen.image_width);
 		if (width > 0) {
@@ -39,7 +39,7 @@ public class ImageTextButton extends Button {
 		} else {
 			bitmap = null;
 		}
-		orientation = array.getInt(1, 0);
+		orientation = array.getInt(R.styleable.ImageTextButton_orientation, 0);
 		array.recycle();
 	}
 	

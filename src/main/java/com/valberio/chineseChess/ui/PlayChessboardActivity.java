@@ -231,7 +231,7 @@ public class PlayChessboardActivity extends ChessboardActivity implements View.O
 
 		mBoardView.setHandler(mHandler);
 		// replay phase
-		mBoardView.phase = 6;
+		mBoardView.phase = ChessboardView.PHASE_REPLAY;
 
 		btnFf = (Button) findViewById(R.id.btn_ff);
 		btnNext = (Button) findViewById(R.id.btn_next);

@@ -79,7 +79,7 @@ public class SimpleChessboardActivity extends ChessboardActivity {
 			public void onClick(View v) {
 				ChessApplication.playSound(0);
 				// phase 2: the engine is thinking
-				if (mBoardView.phase == 2) {
+				if (mBoardView.phase == ChessboardView.PHASE_THINKING) {
 					mHandler.sendMessage(Message.obtain(mHandler, 1, getString(R.string.text_computerthink)));
 				} else {
 					rePlay();
@@ -114,7 +114,7 @@ public class SimpleChessboardActivity extends ChessboardActivity {
 			public void onClick(View v) {
 				ChessApplication.playSound(0);
 				// tips only while waiting for the player's move
-				if (mBoardView.phase == 1 || mBoardView.phase == 5) {
+				if (mBoardView.phase == ChessboardView.PHASE_WAITING || mBoardView.phase == 5) {
 					if (!ChessApplication.showAD) {
 						mBoardView.getTip();
 					} else {
