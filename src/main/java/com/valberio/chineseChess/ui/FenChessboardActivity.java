@@ -64,7 +64,7 @@ public class FenChessboardActivity extends ChessboardActivity {
 		pgnFile.setRed(ChessApplication.getNickName(this));
 		// Each call posts the PGN to the upload URL; the returned value becomes the path after
 		// "/df/" in the shared link.
-		String possibleUrl = ChessApplication.postContentQipu(
+		String qipuId = ChessApplication.postContentQipu(
 				pgnFile.toPgnString(lstComment, lstChessStep), pgnFile,
 				ChessApplication.URL_USER_UPLOAD_QIPU);
 
@@ -74,12 +74,12 @@ public class FenChessboardActivity extends ChessboardActivity {
 			return String.format(getString(R.string.share_finish_fen_content),
 					getTitle() + "-" + ChessApplication.getLevel(mLevel, this)
 							+ " " + mTitle,
-					ChessApplication.URL_CHESS_BASE + "/df/" + possibleUrl,
+					ChessApplication.URL_CHESS_BASE + "/df/" + qipuId,
 					lstChessStep.toString());
 		} else {
 			return String.format(getString(R.string.share_finish_fen_content),
 					getTitle(),
-					ChessApplication.URL_CHESS_BASE + "/df/" + possibleUrl,
+					ChessApplication.URL_CHESS_BASE + "/df/" + qipuId,
 					lstChessStep.toString());
 		}
 	}

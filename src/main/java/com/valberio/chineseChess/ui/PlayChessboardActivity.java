@@ -114,13 +114,13 @@ public class PlayChessboardActivity extends ChessboardActivity implements View.O
 		try {
 			File chessFile = new File(filePath);
 			if (chessFile.exists()) {
-				InputStream bf = new FileInputStream(chessFile);
+				InputStream is = new FileInputStream(chessFile);
 				try {
 					Data.handicap = 0;
-					LineInputStream lis = new LineInputStream(bf);
+					LineInputStream lis = new LineInputStream(is);
 					pgn = new PgnFile(lis);
 				} finally {
-					bf.close();
+					is.close();
 				}
 
 				currentStep = 0;
@@ -200,13 +200,13 @@ public class PlayChessboardActivity extends ChessboardActivity implements View.O
 		} else if (intent.hasExtra("content")) {
 			loadChessByContent(getIntent().getStringExtra("content"));
 		} else if (intent.getData() != null) {
-			Uri folderUri = intent.getData();
-			if (folderUri.getScheme().toLowerCase().equals("http") || folderUri.getScheme().toLowerCase().equals("https")) {
-				loadChessByUrl(folderUri.toString());
-			} else if (folderUri.getScheme().toLowerCase().equals("file")) {
-				loadChessByPath(folderUri.getPath());
-			} else if (folderUri.getScheme().toLowerCase().equals("pgn")) {
-				String id = folderUri.getQueryParameter("id");
+			Uri uri = intent.getData();
+			if (uri.getScheme().toLowerCase().equals("http") || uri.getScheme().toLowerCase().equals("https")) {
+				loadChessByUrl(uri.toString());
+			} else if (uri.getScheme().toLowerCase().equals("file")) {
+				loadChessByPath(uri.getPath());
+			} else if (uri.getScheme().toLowerCase().equals("pgn")) {
+				String id = uri.getQueryParameter("id");
 				loadChessByUrl(String.format(ChessApplication.URL_USER_QIPU_DOWN, id));
 			}
 		} else {

@@ -22,17 +22,17 @@ public class SimpleChessboardActivity extends ChessboardActivity {
 
 	@Override
 	protected String getPublicContent() {
-		PgnFile bp = new PgnFile();
+		PgnFile pgnFile = new PgnFile();
 		if (Data.handicap > 0 && Data.handicap < 4) {
-			bp.setFenContent(Position.STARTUP_FEN[Data.handicap]);
+			pgnFile.setFenContent(Position.STARTUP_FEN[Data.handicap]);
 		}
 		SimpleDateFormat dfmt = new SimpleDateFormat("yyyy年MM月dd");
-		bp.setDate(dfmt.format(new Date()));
-		bp.setResult(1);
-		bp.setEvent(getTitle() + "-" + ChessApplication.getThinkLevel(Data.rsData[18]));
-		bp.setBlack(getTitle() + "-" + ChessApplication.getThinkLevel(Data.rsData[18]));
-		bp.setRed(ChessApplication.getNickName(this));
-		String qipuId = ChessApplication.postContentQipu(bp.toPgnString(lstComment, lstChessStep), bp, ChessApplication.URL_USER_UPLOAD_QIPU);
+		pgnFile.setDate(dfmt.format(new Date()));
+		pgnFile.setResult(1);
+		pgnFile.setEvent(getTitle() + "-" + ChessApplication.getThinkLevel(Data.rsData[18]));
+		pgnFile.setBlack(getTitle() + "-" + ChessApplication.getThinkLevel(Data.rsData[18]));
+		pgnFile.setRed(ChessApplication.getNickName(this));
+		String qipuId = ChessApplication.postContentQipu(pgnFile.toPgnString(lstComment, lstChessStep), pgnFile, ChessApplication.URL_USER_UPLOAD_QIPU);
 
 		return String.format(getString(R.string.share_simple_content), getTitle() + "-" + ChessApplication.getThinkLevel(Data.rsData[18]), ChessApplication.URL_CHESS_BASE
 				+ "/df/" + qipuId, lstChessStep.toString());
@@ -40,18 +40,18 @@ public class SimpleChessboardActivity extends ChessboardActivity {
 
 	@Override
 	protected String getShareContent() {
-		PgnFile bp = new PgnFile();
+		PgnFile pgnFile = new PgnFile();
 		if (Data.handicap > 0 && Data.handicap < 4) {
-			bp.setFenContent(Position.STARTUP_FEN[Data.handicap]);
+			pgnFile.setFenContent(Position.STARTUP_FEN[Data.handicap]);
 		}
 		SimpleDateFormat dfmt = new SimpleDateFormat("yyyy年MM月dd");
-		bp.setDate(dfmt.format(new Date()));
-		bp.setResult(1);
-		bp.setEvent(getTitle() + "-" + ChessApplication.getThinkLevel(Data.rsData[18]));
-		bp.setBlack(getTitle() + "-" + ChessApplication.getThinkLevel(Data.rsData[18]));
-		bp.setRed(ChessApplication.getNickName(this));
+		pgnFile.setDate(dfmt.format(new Date()));
+		pgnFile.setResult(1);
+		pgnFile.setEvent(getTitle() + "-" + ChessApplication.getThinkLevel(Data.rsData[18]));
+		pgnFile.setBlack(getTitle() + "-" + ChessApplication.getThinkLevel(Data.rsData[18]));
+		pgnFile.setRed(ChessApplication.getNickName(this));
 
-		return bp.toPgnString(lstComment, lstChessStep);
+		return pgnFile.toPgnString(lstComment, lstChessStep);
 	}
 
 	/** Called when the activity is first created. */
