@@ -49,7 +49,6 @@ public class ImageTextButton extends Button {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		int intervalLen = (int) getResources().getDimension(R.dimen.line_height);
 		if (orientation == 3) {
 			// Example: width 100 and icon 40 give left = (100 - 40) / 2 = 30.
 			float left = (getMeasuredWidth() - bitmap.getWidth()) / 2;
