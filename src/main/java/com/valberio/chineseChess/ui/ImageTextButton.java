@@ -30,7 +30,7 @@ public class ImageTextButton extends Button {
 
 		// Styleable index 0 holds the icon, defaulting to R.drawable.selected. Index 1 holds the
 		// orientation, defaulting to 0.
-		resourceId = array.getResourceId(0, R.drawable.selected);		
+		resourceId = array.getResourceId(R.styleable.ImageTextButton_bitmap, R.drawable.selected);		
 		bitmap = BitmapFactory.decodeResource(getResources(), resourceId);
 		int width = (int) getResources().getDimension(R.dimen.image_width);
 		if (width > 0) {
@@ -39,7 +39,7 @@ public class ImageTextButton extends Button {
 		} else {
 			bitmap = null;
 		}
-		orientation = array.getInt(1, 0);
+		orientation = array.getInt(R.styleable.ImageTextButton_orientation, 0);
 		array.recycle();
 	}
 	
@@ -49,7 +49,6 @@ public class ImageTextButton extends Button {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		int intervalLen = (int) getResources().getDimension(R.dimen.line_height);
 		if (orientation == 3) {
 			// Example: width 100 and icon 40 give left = (100 - 40) / 2 = 30.
 			float left = (getMeasuredWidth() - bitmap.getWidth()) / 2;
