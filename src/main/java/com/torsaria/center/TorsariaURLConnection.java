@@ -92,17 +92,15 @@ public class TorsariaURLConnection{
 	
 	/**
 	 * 使用post请求，提交数据。
-	 * @param paramArrayOfByte
+	 * @param data
 	 * @param url
 	 * @return
 	 */
-	public String post(byte[] paramArrayOfByte,String url) {
+	public String post(byte[] data,String url) {
 			String response = "";
 			try {	
-				ByteArrayEntity entity = new ByteArrayEntity(paramArrayOfByte);
-				String http = url;
-				String requestURL = http; 
-				requestURL = requestURL.replaceAll(" ", "%20");
+				ByteArrayEntity entity = new ByteArrayEntity(data);
+				String requestURL = url.replaceAll(" ", "%20");
 				List<String>headerList = new ArrayList<String>();
 				headerList.add(HEADER_NAME + ";" + getUdid());
 				headerList.add("Accept-Encoding" + ";" + "gzip");
@@ -156,19 +154,18 @@ public class TorsariaURLConnection{
 	}
 	
 	protected HttpResponse getHttpResponseFromWap(String url, List<String> headerList, ByteArrayEntity entity){
-		HttpResponse sb = null;
+		HttpResponse response = null;
 		try {
-			String requestURL = url;
-			requestURL = requestURL.replaceAll(" ", "%20");
+			String requestURL = url.replaceAll(" ", "%20");
 			
 			HttpHost proxy = null;
 			final ConnectivityManager pConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			final NetworkInfo netWrokInfo = pConnectivityManager.getActiveNetworkInfo();
-			if (netWrokInfo != null && netWrokInfo.getExtraInfo() != null && netWrokInfo.getExtraInfo().toLowerCase().contains("ctwap")){
-				proxy = new HttpHost("10.0.0.200", 80, "http");
+			final NetworkInfo networkInfo = pConnectivityManager.getActiveNetworkInfo();
+			if (networkInfo != null && networkInfo.getExtraInfo() != null && networkInfo.getExtraInfo().toLowerCase().contains("ctwap")){
+				proxy = new HttpHost(TorsariaCenter.Config.HOSTNAME_CT_WAP, 80, "http");
 			}else{
 				// 其他wap接入点的代理ip
-				proxy = new HttpHost("10.0.0.172", 80, "http");
+				proxy = new HttpHost(TorsariaCenter.Config.HOSTNAME_CM_WAP, 80, "http");
 			}
 			
 			HttpHost host = null;
@@ -183,10 +180,10 @@ public class TorsariaURLConnection{
 				host = new HttpHost(ip_path, 80, "http");
 				requestURL = requestURL.replaceFirst(http_ip_path, "");
 			}
-			sb = getResponse(requestURL, host, proxy, entity, headerList);
+			response = getResponse(requestURL, host, proxy, entity, headerList);
 		} catch (Exception e) {
 		}
-		return sb;
+		return response;
 	}
 	
 	protected HttpResponse getHttpResponseFromHttp(String url, List<String> headerList, ByteArrayEntity entity) {
@@ -202,7 +199,7 @@ public class TorsariaURLConnection{
 
 	}
 	
-	private HttpResponse getResponse(String requestURL, HttpHost host, HttpHost proxy, ByteArrayEntity entitys_params, 
+	private HttpResponse getResponse(String requestURL, HttpHost host, HttpHost proxy, ByteArrayEntity entity, 
 			List<String> headerList) 
 	{
 		HttpResponse response = null;
@@ -210,11 +207,11 @@ public class TorsariaURLConnection{
 			try {
 				// 建立请求
 				HttpRequestBase request = null;
-				if (entitys_params == null) {
+				if (entity == null) {
 					request = new HttpGet(requestURL);
 				} else {
 					request = new HttpPost(requestURL);
-					((HttpPost) request).setEntity(entitys_params);
+					((HttpPost) request).setEntity(entity);
 				}
 				
 				if(headerList != null && headerList.size() > 0){
