@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-public class TorsariaWebView<OffersWebView> extends Activity {
+public class TorsariaWebView extends Activity {
 
 	private WebView webView;
 	private ProgressBar progressBar;
@@ -97,22 +97,22 @@ public class TorsariaWebView<OffersWebView> extends Activity {
 
 		progressBar.setVisibility(View.VISIBLE);
 
-		WebSettings localWebSettings = this.webView.getSettings();
+		WebSettings webSettings = this.webView.getSettings();
 
-		RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		RelativeLayout.LayoutParams rlp3 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		this.webView.setId(2);
-		this.webView.setLayoutParams(rlp2);
+		this.webView.setLayoutParams(webViewParams);
 
-		progressBar.setLayoutParams(rlp3);
-		rlp2.addRule(RelativeLayout.ABOVE, 1);
-		rlp3.addRule(RelativeLayout.CENTER_IN_PARENT);
+		progressBar.setLayoutParams(progressParams);
+		webViewParams.addRule(RelativeLayout.ABOVE, 1);
+		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-		relativeLayout.addView(this.webView, rlp2);
-		relativeLayout.addView(progressBar, rlp3);
+		relativeLayout.addView(this.webView, webViewParams);
+		relativeLayout.addView(progressBar, progressParams);
 
 		setContentView(relativeLayout);
 
@@ -121,11 +121,11 @@ public class TorsariaWebView<OffersWebView> extends Activity {
 		try {
 			// 向页面暴露SDKUtils
 			this.webView.addJavascriptInterface(new SDKUtils(), "SDKUtils");
-			localWebSettings.setJavaScriptEnabled(true);
+			webSettings.setJavaScriptEnabled(true);
 		}catch (Exception e) {
 		}
-		localWebSettings.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
-		localWebSettings.setAllowFileAccess(true);
+		webSettings.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+		webSettings.setAllowFileAccess(true);
 		WebView.enablePlatformNotifications();
 		this.webView
 				.setScrollBarStyle(android.view.View.SCROLLBARS_INSIDE_OVERLAY);
