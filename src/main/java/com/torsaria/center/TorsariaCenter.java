@@ -232,7 +232,7 @@ public class TorsariaCenter {
 			}
 			libraryVersion = LIBRARY_VERSION_NUMBER;
 			SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE,
-					0);
+					Context.MODE_PRIVATE);
 
 			TelephonyManager telephonyManager2 = (TelephonyManager) ctx
 					.getSystemService(Context.TELEPHONY_SERVICE);
@@ -359,13 +359,13 @@ public class TorsariaCenter {
 			if (!SDKUtils.isNull(response)) {
 				try {
 					org.json.JSONObject obj = new org.json.JSONObject(response);
-					org.json.JSONArray jsons = obj.getJSONArray("items");
-					for (int i = 0; i < jsons.length(); i++) {
-						org.json.JSONObject obj1 = jsons.getJSONObject(i);
-						Iterator it = obj1.keys();
+					org.json.JSONArray items = obj.getJSONArray("items");
+					for (int i = 0; i < items.length(); i++) {
+						org.json.JSONObject item = items.getJSONObject(i);
+						Iterator it = item.keys();
 						while (it.hasNext()) {
-							String ite = (String) it.next();
-							map.put(ite, obj1.get(ite).toString());
+							String key = (String) it.next();
+							map.put(key, item.get(key).toString());
 						}
 
 					}
