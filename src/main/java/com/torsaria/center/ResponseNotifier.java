@@ -10,7 +10,7 @@ public interface ResponseNotifier {
 	/**
 	 * 当请求数据失败时,通知
 	 * @param sUrl
-	 * @param ErrorCode
+	 * @param sError
 	 */
-	public abstract void getResponseFailed(String sUrl, String ErrorCode);
+	public abstract void getResponseFailed(String sUrl, String sError);
 }
