@@ -648,7 +648,7 @@ public class VSChessboadView extends SurfaceView implements
 					IWPArray stepList = room_obj.getWPArray("stepList");
 					IWPObject opp_step = (IWPObject) stepList
 							.getElementAt(stepList.size() - 1);
-					String oppKey = ((IWPObject) opp_step).getKeys().toArray()[0]
+					String oppKey = opp_step.getKeys().toArray()[0]
 							.toString();
 					// Our own broadcast step comes back through here. Only a step keyed by oppId
 					// is applied.
@@ -684,7 +684,7 @@ public class VSChessboadView extends SurfaceView implements
 				} else if (type.equals(StateMsg.Draw.toString())) {
 					// 对面求和
 					IWPObject drawRequest = room_obj.getWPObject("drawRequest");
-					if (((IWPObject) drawRequest).getKeys().toArray()[0]
+					if (drawRequest.getKeys().toArray()[0]
 							.toString().equals(String.valueOf(oppId))) {
 						mHandler.sendEmptyMessage(10);
 						message = mContext.getString(R.string.opp_draw);
@@ -695,7 +695,7 @@ public class VSChessboadView extends SurfaceView implements
 					// 对面接受求和
 					IWPObject acceptDrawRequest = room_obj
 							.getWPObject("acceptDrawRequest");
-					if (((IWPObject) acceptDrawRequest).getKeys().toArray()[0]
+					if (acceptDrawRequest.getKeys().toArray()[0]
 							.toString().equals(String.valueOf(oppId))) {
 						mHandler.sendEmptyMessage(11);
 						message = mContext.getString(R.string.opp_accept_draw);
@@ -709,7 +709,7 @@ public class VSChessboadView extends SurfaceView implements
 					// 对面投降
 					IWPObject giveUpRequest = room_obj
 							.getWPObject("giveupRequest");
-					if (((IWPObject) giveUpRequest).getKeys().toArray()[0]
+					if (giveUpRequest.getKeys().toArray()[0]
 							.toString().equals(String.valueOf(oppId))) {
 						mHandler.sendEmptyMessage(12);
 						message = mContext.getString(R.string.opp_giveup);
