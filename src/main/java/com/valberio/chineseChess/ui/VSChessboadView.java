@@ -54,11 +54,7 @@ public class VSChessboadView extends SurfaceView implements
 	protected static final int PHASE_LOADING = 0;
 	protected static final int PHASE_WAITING = 1;
 	protected static final int PHASE_THINKING = 2;
-	/**
-	 * Throughout this view this value means it is the local player's turn to move, not that the
-	 * game is closing.
-	 */
-	protected static final int PHASE_EXITTING = 3;
+	protected static final int PHASE_MY_TURN = 3;
 
 	// 图标索引表
 	private static final int IMAGE_NAME[] = { -1, -1, -1, -1, -1, -1, -1, -1,
@@ -228,7 +224,7 @@ public class VSChessboadView extends SurfaceView implements
 		// 启动计时线程
 		new Thread() {
 			// Runs once a second until the screen is destroyed. An interrupt only skips that tick.
-			// PHASE_EXITTING marks the local player's turn and charges the tick to my clock.
+			// PHASE_MY_TURN marks the local player's turn and charges the tick to my clock.
 			// PHASE_THINKING charges it to the opponent, and any other phase counts as idle.
 			public void run() {
 				while (true) {
@@ -240,7 +236,7 @@ public class VSChessboadView extends SurfaceView implements
 					if (masterChessActivity.isDestroyed()) {
 						return;
 					}
-					if (phase == PHASE_EXITTING) {
+					if (phase == PHASE_MY_TURN) {
 						myTotalRecord = myTotalRecord + 1000;
 					} else if (phase == PHASE_THINKING) {
 						oppTotalRecord = oppTotalRecord + 1000;
@@ -379,7 +375,7 @@ public class VSChessboadView extends SurfaceView implements
 						if (!responseMove()) {
 							// 对局结束
 							Data.rsData[0] = 0;
-							phase = PHASE_EXITTING;
+							phase = PHASE_MY_TURN;
 							mHandler.sendMessage(Message.obtain(mHandler,
 									1, message));
 						}
@@ -425,7 +421,7 @@ public class VSChessboadView extends SurfaceView implements
 	 * a draw, seen from the local side.
 	 */
 	private boolean getResult(int vl) {
-		boolean flag;
+		boolean gameOver;
 		paint();
 
 		// 将死
@@ -435,7 +431,7 @@ public class VSChessboadView extends SurfaceView implements
 			mHandler.sendMessage(Message.obtain(mHandler, 3, (vl < 0) ? 8 : 10, 0, (vl < 0) ? 
 					this.getResources().getString(R.string.text_congraduation) : this.getResources().getString(
 							R.string.text_retry)));
-			flag = true;
+			gameOver = true;
 			saveRetractData();
 		} else {
 			// 计算循环次数
@@ -455,13 +451,13 @@ public class VSChessboadView extends SurfaceView implements
 										: this.getResources().getString(R.string.text_equal))));
 				
 				saveRetractData();
-				flag = true;
+				gameOver = true;
 			} else if (pos.moveNum > 100) {
 				// 步数过多，判和
 				mHandler.sendMessage(Message.obtain(mHandler, 3, 9, 0,
 						this.getResources().getString(R.string.text_longequal)));
 				saveRetractData();
-				flag = true;
+				gameOver = true;
 			} else {
 				// 保存
 				if (vl >= 0) {
@@ -476,10 +472,10 @@ public class VSChessboadView extends SurfaceView implements
 					}
 					saveRetractData();
 				}
-				flag = false;
+				gameOver = false;
 			}
 		}
-		return flag;
+		return gameOver;
 	}
 
 	private void initTorsariaClient() {
@@ -605,18 +601,18 @@ public class VSChessboadView extends SurfaceView implements
 				} else if (type.equals(StateMsg.ReadyList.toString())) {
 					// 开始一局
 					IWPArray playerList = room_obj.getWPArray("playerList");
-					Long myRandomLong = 0L;
-					Long oppRandomLong = 0L;
+					Long myReadyTime = 0L;
+					Long oppReadyTime = 0L;
 					for (int i = playerList.size() - 1; i >= 0; i--) {
 						if (((IWPObject) playerList.getElementAt(i))
 								.containsKey(String.valueOf(myId))) {
-							myRandomLong = ((IWPObject) playerList
+							myReadyTime = ((IWPObject) playerList
 									.getElementAt(i)).getLong(String
 									.valueOf(myId));
 							message = mContext.getString(R.string.my_start_game);
 						} else if (((IWPObject) playerList.getElementAt(i))
 								.containsKey(String.valueOf(oppId))) {
-							oppRandomLong = ((IWPObject) playerList
+							oppReadyTime = ((IWPObject) playerList
 									.getElementAt(i))
 									.getLong(((IWPObject) playerList
 											.getElementAt(i)).getKeys()
@@ -624,10 +620,10 @@ public class VSChessboadView extends SurfaceView implements
 							message = mContext.getString(R.string.opp_start_game);
 						}
 					}
-					// Each player posts a random long. Both must be positive before a game starts.
-					// The higher number plays black and is flipped to wait.
-					if (myRandomLong > 0L && oppRandomLong > 0L) {
-						if (myRandomLong > oppRandomLong) {
+					// Each player posts the time it took to press start. Both must be positive before a
+					// game starts. The higher time plays black and is flipped to wait.
+					if (myReadyTime > 0L && oppReadyTime > 0L) {
+						if (myReadyTime > oppReadyTime) {
 							// 黑棋
 							Data.flipped = true;
 							// 没轮到自己
@@ -637,7 +633,7 @@ public class VSChessboadView extends SurfaceView implements
 							// 红棋
 							Data.flipped = false;
 							// 明确标志轮到自己
-							phase = PHASE_EXITTING;
+							phase = PHASE_MY_TURN;
 							message = mContext.getString(R.string.wait_my_step);
 						}
 						// 游戏开始
@@ -659,7 +655,7 @@ public class VSChessboadView extends SurfaceView implements
 						paint();
 						getResult(100);
 						// 轮到自己
-						phase = PHASE_EXITTING;
+						phase = PHASE_MY_TURN;
 						message = mContext.getString(R.string.opp_steped);
 					} else {
 						message = mContext.getString(R.string.wait_opp_steped);
@@ -836,13 +832,13 @@ public class VSChessboadView extends SurfaceView implements
 		squareSize = Math.min(width / 9, height / 10);
 
 		// 棋盘宽度
-		int b = squareSize * 9;
+		int boardWidth = squareSize * 9;
 		// 棋盘高度
-		int a = squareSize * 10;
+		int boardHeight = squareSize * 10;
 		// 左边距
-		left = (width - b) / 2;
+		left = (width - boardWidth) / 2;
 		// 上边距
-		top = (height - a) / 2;
+		top = (height - boardHeight) / 2;
 		mCursorX = 7;
 		mCursorY = 7;
 	}
@@ -980,7 +976,7 @@ public class VSChessboadView extends SurfaceView implements
 			}
 		}
 		// On the local player's turn the status text is re-posted after each redraw.
-		if (phase == PHASE_EXITTING) {
+		if (phase == PHASE_MY_TURN) {
 			mHandler.sendMessage(Message.obtain(mHandler,
 					1, message));
 		}
