@@ -112,11 +112,11 @@ public class VSChessboardActivity extends ChessActivity {
 			public void onClick(View btn) {
 				ChessApplication.playSound(0);
 
-				// Phase 2 means the opponent is to move, so a take-back is refused with a notice.
-				// Above phase 2, up to three take-backs are allowed per game, and retractTimes is
+				// PHASE_THINKING means the opponent is to move, so a take-back is refused with a
+				// notice. Above it, up to three take-backs are allowed per game, and retractTimes is
 				// reset only in setGameReady.
-				if (mBoardView.phase >= 2) {
-					if (mBoardView.phase == 2) {
+				if (mBoardView.phase >= VSChessboadView.PHASE_THINKING) {
+					if (mBoardView.phase == VSChessboadView.PHASE_THINKING) {
 						mHandler.sendMessage(Message.obtain(mHandler,
 								1, getResources().getString(
 										R.string.opp_thinking)));
@@ -152,7 +152,7 @@ public class VSChessboardActivity extends ChessActivity {
 			public void onClick(View btn) {
 				ChessApplication.playSound(0);
 
-				if (mBoardView.phase >= 2) {
+				if (mBoardView.phase >= VSChessboadView.PHASE_THINKING) {
 					WPObject obj = new WPObject();
 					// Request objects are keyed by this player's id as a string so the receiving
 					// side can tell who sent them.
@@ -169,7 +169,7 @@ public class VSChessboardActivity extends ChessActivity {
 			public void onClick(View btn) {
 				ChessApplication.playSound(0);
 				
-				if (mBoardView.phase >= 2) { 
+				if (mBoardView.phase >= VSChessboadView.PHASE_THINKING) { 
 					WPObject obj = new WPObject();
 					obj.putBool(String.valueOf(mBoardView.myId), true);
 					// The give-up is written to the room before leaving it and finishing, so the
