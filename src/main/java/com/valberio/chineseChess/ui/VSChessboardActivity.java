@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.view.Display;
 import android.view.Gravity;
@@ -411,9 +410,9 @@ public class VSChessboardActivity extends ChessActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = true;
-		switch (keyCoder) {
+		switch (keyCode) {
 		// Back goes through the exit dialog so that the point totals, board data and leave-room
 		// steps run before finishing.
 		case KeyEvent.KEYCODE_BACK:
@@ -423,7 +422,7 @@ public class VSChessboardActivity extends ChessActivity {
 			break;
 
 		default:
-			ret = super.onKeyDown(keyCoder, event);
+			ret = super.onKeyDown(keyCode, event);
 			break;
 		}
 
@@ -766,7 +765,6 @@ public class VSChessboardActivity extends ChessActivity {
     		
     		progressDialog.setContentView(progressView);
     		
-    		new Handler();
     		// start the loading animation once the view is attached
     		mHandler.postDelayed(new Runnable() {
     			public void run() { 
@@ -935,11 +933,9 @@ public class VSChessboardActivity extends ChessActivity {
 				// Both clocks count down from 600000 ms, ten minutes, and arg1 and arg2 are the
 				// time used. For example, arg1 = 75000 leaves 525000 ms, shown through the
 				// time_format pattern.
-				Date me = new Date(600000 - msg.arg1);
-				tvMyTime.setText(simple.format(me));
+				tvMyTime.setText(simple.format(new Date(600000 - msg.arg1)));
 				
-				Date oppo= new Date(600000 - msg.arg2);
-				tvOppTime.setText(simple.format(oppo));
+				tvOppTime.setText(simple.format(new Date(600000 - msg.arg2)));
 				break;
 			case 14:
 				removeDialog(EXCHANGE_ROOM_DIALOG);
