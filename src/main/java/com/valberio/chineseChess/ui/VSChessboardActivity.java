@@ -190,7 +190,7 @@ public class VSChessboardActivity extends ChessActivity {
 			public void onClick(View btn) {
 				ChessApplication.playSound(0);
 				
-				showDialog(PROGRAME_EXIT);
+				showDialog(PROGRAM_EXIT);
 			}
 		});
 
@@ -416,7 +416,7 @@ public class VSChessboardActivity extends ChessActivity {
 		// Back goes through the exit dialog so that the point totals, board data and leave-room
 		// steps run before finishing.
 		case KeyEvent.KEYCODE_BACK:
-			showDialog(PROGRAME_EXIT);
+			showDialog(PROGRAM_EXIT);
 			break;
 		case KeyEvent.KEYCODE_HOME:
 			break;
@@ -459,7 +459,7 @@ public class VSChessboardActivity extends ChessActivity {
 			dialog.setContentView(dialogView);
 			return dialog;
 
-		case PROGRAME_EXIT:// exit confirmation dialog
+		case PROGRAM_EXIT:// exit confirmation dialog
 			dialog = new Dialog(this,R.style.dialog);
 			dialogView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_alert_layout, null);	
 			
@@ -516,7 +516,7 @@ public class VSChessboardActivity extends ChessActivity {
 				public void onClick(View v) {
 					ChessApplication.playSound(0);
 					
-					dismissDialog(PROGRAME_EXIT);
+					dismissDialog(PROGRAM_EXIT);
 				}
 			});
 			
@@ -979,7 +979,7 @@ public class VSChessboardActivity extends ChessActivity {
 	Button btnDialogCancel;
 
 	final public int SHOW_WAPS_SCORE = 1;
-	final public int PROGRAME_EXIT = 2;
+	final public int PROGRAM_EXIT = 2;
 	final public int SYSTEM_SETTING = 3;
 	final public int CHECK_SCREEN = 4;
 	final public int CONTINUE_GAME_DIALOG = 5;
