@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.view.Display;
 import android.view.Gravity;
@@ -112,11 +111,11 @@ public class VSChessboardActivity extends ChessActivity {
 			public void onClick(View btn) {
 				ChessApplication.playSound(0);
 
-				// Phase 2 means the opponent is to move, so a take-back is refused with a notice.
-				// Above phase 2, up to three take-backs are allowed per game, and retractTimes is
+				// PHASE_THINKING means the opponent is to move, so a take-back is refused with a
+				// notice. Above it, up to three take-backs are allowed per game, and retractTimes is
 				// reset only in setGameReady.
-				if (mBoardView.phase >= 2) {
-					if (mBoardView.phase == 2) {
+				if (mBoardView.phase >= VSChessboadView.PHASE_THINKING) {
+					if (mBoardView.phase == VSChessboadView.PHASE_THINKING) {
 						mHandler.sendMessage(Message.obtain(mHandler,
 								1, getResources().getString(
 										R.string.opp_thinking)));
@@ -152,7 +151,7 @@ public class VSChessboardActivity extends ChessActivity {
 			public void onClick(View btn) {
 				ChessApplication.playSound(0);
 
-				if (mBoardView.phase >= 2) {
+				if (mBoardView.phase >= VSChessboadView.PHASE_THINKING) {
 					WPObject obj = new WPObject();
 					// Request objects are keyed by this player's id as a string so the receiving
 					// side can tell who sent them.
@@ -169,7 +168,7 @@ public class VSChessboardActivity extends ChessActivity {
 			public void onClick(View btn) {
 				ChessApplication.playSound(0);
 				
-				if (mBoardView.phase >= 2) { 
+				if (mBoardView.phase >= VSChessboadView.PHASE_THINKING) { 
 					WPObject obj = new WPObject();
 					obj.putBool(String.valueOf(mBoardView.myId), true);
 					// The give-up is written to the room before leaving it and finishing, so the
@@ -191,7 +190,7 @@ public class VSChessboardActivity extends ChessActivity {
 			public void onClick(View btn) {
 				ChessApplication.playSound(0);
 				
-				showDialog(PROGRAME_EXIT);
+				showDialog(PROGRAM_EXIT);
 			}
 		});
 
@@ -411,19 +410,19 @@ public class VSChessboardActivity extends ChessActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = true;
-		switch (keyCoder) {
+		switch (keyCode) {
 		// Back goes through the exit dialog so that the point totals, board data and leave-room
 		// steps run before finishing.
 		case KeyEvent.KEYCODE_BACK:
-			showDialog(PROGRAME_EXIT);
+			showDialog(PROGRAM_EXIT);
 			break;
 		case KeyEvent.KEYCODE_HOME:
 			break;
 
 		default:
-			ret = super.onKeyDown(keyCoder, event);
+			ret = super.onKeyDown(keyCode, event);
 			break;
 		}
 
@@ -460,7 +459,7 @@ public class VSChessboardActivity extends ChessActivity {
 			dialog.setContentView(dialogView);
 			return dialog;
 
-		case PROGRAME_EXIT:// exit confirmation dialog
+		case PROGRAM_EXIT:// exit confirmation dialog
 			dialog = new Dialog(this,R.style.dialog);
 			dialogView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_alert_layout, null);	
 			
@@ -517,7 +516,7 @@ public class VSChessboardActivity extends ChessActivity {
 				public void onClick(View v) {
 					ChessApplication.playSound(0);
 					
-					dismissDialog(PROGRAME_EXIT);
+					dismissDialog(PROGRAM_EXIT);
 				}
 			});
 			
@@ -766,7 +765,6 @@ public class VSChessboardActivity extends ChessActivity {
     		
     		progressDialog.setContentView(progressView);
     		
-    		new Handler();
     		// start the loading animation once the view is attached
     		mHandler.postDelayed(new Runnable() {
     			public void run() { 
@@ -935,11 +933,9 @@ public class VSChessboardActivity extends ChessActivity {
 				// Both clocks count down from 600000 ms, ten minutes, and arg1 and arg2 are the
 				// time used. For example, arg1 = 75000 leaves 525000 ms, shown through the
 				// time_format pattern.
-				Date me = new Date(600000 - msg.arg1);
-				tvMyTime.setText(simple.format(me));
+				tvMyTime.setText(simple.format(new Date(600000 - msg.arg1)));
 				
-				Date oppo= new Date(600000 - msg.arg2);
-				tvOppTime.setText(simple.format(oppo));
+				tvOppTime.setText(simple.format(new Date(600000 - msg.arg2)));
 				break;
 			case 14:
 				removeDialog(EXCHANGE_ROOM_DIALOG);
@@ -983,7 +979,7 @@ public class VSChessboardActivity extends ChessActivity {
 	Button btnDialogCancel;
 
 	final public int SHOW_WAPS_SCORE = 1;
-	final public int PROGRAME_EXIT = 2;
+	final public int PROGRAM_EXIT = 2;
 	final public int SYSTEM_SETTING = 3;
 	final public int CHECK_SCREEN = 4;
 	final public int CONTINUE_GAME_DIALOG = 5;
