@@ -746,9 +746,9 @@ public class VSChessboardActivity extends ChessActivity {
     		LayoutInflater inflater = LayoutInflater.from(this);
     		progressView = (LinearLayout) inflater.inflate(R.layout.progress_dialog_layout, null);
     		
-    		final ImageView loading_load_ImageView = (ImageView) progressView
+    		final ImageView imgLoadingAnim = (ImageView) progressView
 					.findViewById(R.id.imgLoadingAnim);
-    		loading_load_ImageView.setBackgroundResource(R.anim.loading_anim);
+    		imgLoadingAnim.setBackgroundResource(R.anim.loading_anim);
     		
     		progressDialog.setCancelable(true);
     		progressDialog.setOnCancelListener(new OnCancelListener() {
@@ -768,7 +768,7 @@ public class VSChessboardActivity extends ChessActivity {
     		// start the loading animation once the view is attached
     		mHandler.postDelayed(new Runnable() {
     			public void run() { 
-    				AnimationDrawable animationDrawable = (AnimationDrawable)loading_load_ImageView.getBackground(); 
+    				AnimationDrawable animationDrawable = (AnimationDrawable)imgLoadingAnim.getBackground(); 
     		    	animationDrawable.start();
     			} 
     		}, 400);
