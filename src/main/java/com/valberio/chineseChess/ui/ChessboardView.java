@@ -141,17 +141,7 @@ public class ChessboardView extends View {
 			pos.fromFen(mFenContent != null && mFenContent.length() > 0 ? mFenContent
 					: Position.STARTUP_FEN[Data.handicap]);
 		} else {
-			pos.clearBoard();
-			for (int i = 0; i < 256; i++) {
-				byte pc = Data.rsData[i + 256];
-				if (pc > 0) {
-					pos.addPiece(i, pc);
-				}
-			}
-			if (Data.flipped) {
-				pos.changeSide();
-			}
-			pos.setIrrev();
+			pos.fromData(Data.rsData, Data.flipped);
 		}
 	}
 

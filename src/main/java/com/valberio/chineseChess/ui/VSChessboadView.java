@@ -859,17 +859,7 @@ public class VSChessboadView extends SurfaceView implements
 			pos.fromFen(Position.STARTUP_FEN[Data.handicap]);
 		} else {
 			b = true;
-			pos.clearBoard();
-			for (int i = 0; i < 256; i++) {
-				byte pc = Data.rsData[i + 256];
-				if (pc > 0) {
-					pos.addPiece(i, pc);
-				}
-			}
-			if (Data.flipped) {
-				pos.changeSide();
-			}
-			pos.setIrrev();
+			pos.fromData(Data.rsData, Data.flipped);
 		}
 		// Keeps a copy of the loaded data as the current retract base.
 		System.arraycopy(Data.rsData, 0, retractData, 0, 512);

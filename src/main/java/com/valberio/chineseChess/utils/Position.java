@@ -215,6 +215,21 @@ public class Position {
 		return (distance & 1) == 0 ? -DRAW_VALUE : DRAW_VALUE;
 	}
 
+	// 从存档恢复局面: data[256..511] 每格一个棋子; flipped 时轮到黑方
+	public void fromData(byte[] data, boolean flipped) {
+		clearBoard();
+		for (int i = 0; i < 256; i++) {
+			byte pc = data[i + 256];
+			if (pc > 0) {
+				addPiece(i, pc);
+			}
+		}
+		if (flipped) {
+			changeSide();
+		}
+		setIrrev();
+	}
+
 	private static final String FEN_PIECES = "KABNRCP";
 
 	public void fromFen(String fen) {
