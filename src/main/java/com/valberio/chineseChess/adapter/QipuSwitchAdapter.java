@@ -708,13 +708,7 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
 
                             @Override
                             protected void onPostExecute(String content) {
-                                PgnFile pgnFile = ChessApplication.loadChessByContent(content);
-                                if (null != pgnFile && pgnFile.getMaxMoves() > 0) {
-                                    Intent mIntent = new Intent(mContext,
-                                            PlayChessboardActivity.class);
-                                    mIntent.putExtra("content", content);
-                                    mContext.startActivity(mIntent);
-                                }
+                                openRecord(content);
                             }
                         }.execute(urlContent);
                     }
@@ -899,17 +893,20 @@ public class QipuSwitchAdapter extends BaseAdapter implements TitleProvider,
         } else if (v.getId() == imgUrl.getId()) {
             webView.loadUrl(txtUrl.getText().toString().trim());
         } else if (v.getId() == btnContent.getId()) {
-            String content = editContent.getEditableText().toString();
-            PgnFile pgnFile = ChessApplication.loadChessByContent(content);
-            // Pasted text is opened only when it parses into a game with at least one move.
-            if (null != pgnFile && pgnFile.getMaxMoves() > 0) {
-                Intent mIntent = new Intent(mContext,
-                        PlayChessboardActivity.class);
-                mIntent.putExtra("content", content);
-                mContext.startActivity(mIntent);
-            }
+            openRecord(editContent.getEditableText().toString());
         }
 
+    }
+
+    /** Opens the record's board only when the text parses into a game with at least one move. */
+    private void openRecord(String content) {
+        PgnFile pgnFile = ChessApplication.loadChessByContent(content);
+        if (null != pgnFile && pgnFile.getMaxMoves() > 0) {
+            Intent mIntent = new Intent(mContext,
+                    PlayChessboardActivity.class);
+            mIntent.putExtra("content", content);
+            mContext.startActivity(mIntent);
+        }
     }
 
     String strECCO;
